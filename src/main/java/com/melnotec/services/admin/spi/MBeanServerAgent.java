@@ -1,0 +1,47 @@
+package com.melnotec.services.admin.spi;
+
+import java.lang.management.ManagementFactory;
+
+import javax.management.JMX;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+/**
+ * The server's agent over the platform MBean server.
+ */
+public class MBeanServerAgent {
+
+	private MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+
+	public MBeanServer getMBeanServer() {
+		return server;
+	}
+
+	/**
+	 * A name in the root's domain for the mbean, from its class.
+	 */
+	public ObjectName generateObjectName(ObjectName root, Object mbean) {
+		try {
+			String type = mbean.getClass().getName();
+			type = type.substring(type.lastIndexOf('.') + 1);
+			return new ObjectName(root.getDomain() + ":type=" + type + ",root=" + ObjectName.quote(root.getKeyPropertyListString()));
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Cannot make an object name for " + mbean + ": " + e);
+		}
+	}
+
+	/**
+	 * A proxy, through its MBean interface, of the object registered under the name.
+	 */
+	public Object getProxy(ObjectName name) throws Exception {
+		Class c = Class.forName(server.getMBeanInfo(name).getClassName());
+		for (; c != null; c = c.getSuperclass()) {
+			Class[] interfaces = c.getInterfaces();
+			for (int i = 0; i < interfaces.length; i++) {
+				if (interfaces[i].getName().endsWith("MBean"))
+					return JMX.newMBeanProxy(server, name, interfaces[i]);
+			}
+		}
+		throw new IllegalArgumentException("No MBean interface for " + name);
+	}
+}

@@ -1,0 +1,9 @@
+package com.melnotec.services.framework;
+
+/**
+ * The configuration of a service.
+ */
+public interface Configuration {
+
+	String getType();
+}

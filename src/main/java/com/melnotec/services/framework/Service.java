@@ -1,0 +1,32 @@
+package com.melnotec.services.framework;
+
+import com.melnotec.services.framework.exception.ServiceInitializationException;
+import com.melnotec.services.framework.exception.ServiceStartException;
+import com.melnotec.services.framework.exception.ServiceStopException;
+
+import java.util.Properties;
+
+import javax.management.ObjectName;
+
+/**
+ * A service of the server kernel. The kernel calls initialize, setContext,
+ * start at boot and stop at shutdown.
+ */
+public interface Service {
+
+	String getName();
+
+	void initialize(ServiceData serviceData) throws ServiceInitializationException;
+
+	void setContext(ServiceContext serviceContext);
+
+	boolean refreshProperties(Properties props);
+
+	void start() throws ServiceStartException;
+
+	void stop() throws ServiceStopException;
+
+	boolean destroy();
+
+	ObjectName getServiceRootObjectName();
+}

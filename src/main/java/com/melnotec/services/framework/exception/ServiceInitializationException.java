@@ -1,0 +1,8 @@
+package com.melnotec.services.framework.exception;
+
+public class ServiceInitializationException extends Exception {
+
+	public ServiceInitializationException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,112 @@
+package com.melnotec.services.j2ee.spi;
+
+import com.melnotec.util.j2ee.xml.DeployModule;
+import com.melnotec.util.j2ee.xml.ORMapModule;
+
+import java.io.Serializable;
+
+/**
+ * A prepared application: written to application.ser in its version folder.
+ * Its class loaders are transient: they are made anew from the deploy
+ * context's environment whenever a context is set.
+ */
+public class ApplicationObject implements Serializable {
+
+	private String applicationName;
+
+	private int version;
+
+	private int deployedAppType;
+
+	private DeployModule deployModule;
+
+	private EJBJARMetaInfo[] ejbJarMetaInfo;
+
+	private WARMetaInfo[] warMetaInfo;
+
+	private String classesLocation;
+
+	private long deploymentTimeStamp;
+
+	private transient DeployContext deployContext;
+
+	private transient ClassLoaderInfo classLoaderInfo;
+
+	public ApplicationObject(String applicationName, int version, int deployedAppType, DeployModule deployModule,
+			EJBJARMetaInfo[] ejbJarMetaInfo, WARMetaInfo[] warMetaInfo, String classesLocation) {
+		this.applicationName = applicationName;
+		this.version = version;
+		this.deployedAppType = deployedAppType;
+		this.deployModule = deployModule;
+		this.ejbJarMetaInfo = ejbJarMetaInfo;
+		this.warMetaInfo = warMetaInfo;
+		this.classesLocation = classesLocation;
+	}
+
+	public String getApplicationName() {
+		return applicationName;
+	}
+
+	/** The deployer type: every application goes to the EAR deployer (1). */
+	public int getApplicationType() {
+		return 1;
+	}
+
+	public int getVersion() {
+		return version;
+	}
+
+	public int getDeployedAppType() {
+		return deployedAppType;
+	}
+
+	public DeployModule getDeployModule() {
+		return deployModule;
+	}
+
+	public EJBJARMetaInfo[] getEJBJARMetaInfo() {
+		return ejbJarMetaInfo;
+	}
+
+	public WARMetaInfo[] getWARMetaInfo() {
+		return warMetaInfo;
+	}
+
+	public String getClassesLocation() {
+		return classesLocation;
+	}
+
+	/** The EJB code generator is not part of this server: applications run through proxies. */
+	public boolean isCodeGenerated() {
+		return false;
+	}
+
+	public ORMapModule getORMapModule() {
+		return null;
+	}
+
+	public void setDeploymentTimeStamp(long deploymentTimeStamp) {
+		this.deploymentTimeStamp = deploymentTimeStamp;
+	}
+
+	public long getDeploymentTimeStamp() {
+		return deploymentTimeStamp;
+	}
+
+	public DeployContext getDeployContext() {
+		return deployContext;
+	}
+
+	public void setDeployContext(DeployContext deployContext) {
+		this.deployContext = deployContext;
+		this.classLoaderInfo = new ClassLoaderInfo(this, deployContext);
+	}
+
+	public ClassLoaderInfo getClassLoaderInfo() {
+		return classLoaderInfo;
+	}
+
+	public String toString() {
+		return applicationName + " (version " + version + ")";
+	}
+}
