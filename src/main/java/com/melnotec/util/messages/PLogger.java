@@ -48,7 +48,7 @@ public class PLogger {
 
 	private void debugLine(String msg, Object[] args, Throwable th) {
 		if (isDebug())
-			print("DEBUG " + name + ": " + MessageFormat.format(msg, args), th);
+			print("DEBUG " + name + ": " + (args.length == 0 ? msg : MessageFormat.format(msg, args)), th);
 	}
 
 	public void debug(String msg) {
