@@ -981,7 +981,7 @@ public class MelnotecDeployService implements DeployService,
                             ":+[" + appName + "]" );
         }
 
-        if(isPartOfDeploy()){			
+        if(isPartOfDeploy() && appObjects.get(appName) != null){			
 		   ApplicationObject appObject = (ApplicationObject)appObjects.get(appName);
 		   ClassLoader parentClassLoader = getParentClassLoaderForApp(appObject);
 		   ClassLoader groupClassLoader =
