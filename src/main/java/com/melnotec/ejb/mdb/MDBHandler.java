@@ -1,0 +1,50 @@
+package com.melnotec.ejb.mdb;
+
+import com.melnotec.services.naming.NamingServiceImpl;
+import com.melnotec.util.messages.PLogger;
+
+import javax.jms.Message;
+import javax.jms.MessageListener;
+import javax.jms.Session;
+import javax.jms.XASession;
+
+/**
+ * The listener of an MDB's sessions: hands each message to a bean instance
+ * of the MDB's pool, in the bean's naming component and class loader.
+ */
+public class MDBHandler implements MessageListener {
+
+	static PLogger pLogger = PLogger.getLogger(MDBHandler.class.getName());
+
+	/** the most threads an MDB's pool runs; 0 = as many as its sessions */
+	static int maxMDBThreads;
+
+	private MDBHelper helper;
+
+	public MDBHandler(MDBHelper helper, XASession xaSession, Session session, JMSServerSessionPool pool) {
+		this.helper = helper;
+	}
+
+	public static void setMaxMDBThreads(int max) {
+		maxMDBThreads = max;
+	}
+
+	public void onMessage(Message message) {
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		String component = NamingServiceImpl.setCurrentComponent(helper.appName + ";" + helper.jarName + ";" + helper.ejbName);
+		Object bean = null;
+		try {
+			thread.setContextClassLoader(helper.classLoader);
+			bean = helper.pool.getObject();
+			((MessageListener) bean).onMessage(message);
+		} catch (Throwable th) {
+			pLogger.logMessage("EJB50080", "onMessage failed in the MDB " + helper.ejbName, th);
+		} finally {
+			if (bean != null)
+				helper.pool.release(bean);
+			thread.setContextClassLoader(loader);
+			NamingServiceImpl.setCurrentComponent(component);
+		}
+	}
+}
