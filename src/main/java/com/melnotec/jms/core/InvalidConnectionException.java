@@ -1,0 +1,10 @@
+package com.melnotec.jms.core;
+
+import javax.jms.JMSException;
+
+public class InvalidConnectionException extends JMSException {
+
+	public InvalidConnectionException(String msg) {
+		super(msg);
+	}
+}
