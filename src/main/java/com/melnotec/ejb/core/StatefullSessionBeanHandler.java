@@ -1,0 +1,5 @@
+package com.melnotec.ejb.core;
+
+/** The runtime of an EJB 1.1 stateful session bean. */
+public class StatefullSessionBeanHandler extends BeanHandlerImplBase {
+}

@@ -1,0 +1,7 @@
+// STAND-IN for the entity-bean persistence engine (not in this server: entity beans are refused at start).
+package com.melnotec.ejb.core;
+
+public interface BMPEntityBeanHandler {
+
+	int getPkWaitingThreadCount();
+}
