@@ -25,4 +25,9 @@ public class SessionArchive implements Serializable {
 	public long getTimeOut(String key) {
 		return ((Long) timeOuts.get(key)).longValue();
 	}
+
+	public void remove(String key) {
+		states.remove(key);
+		timeOuts.remove(key);
+	}
 }

@@ -3,6 +3,7 @@ package com.melnotec.services.j2ee.spi;
 import com.melnotec.util.j2ee.xml.DeployModule;
 import com.melnotec.util.j2ee.xml.ORMapModule;
 
+import java.io.File;
 import java.io.Serializable;
 
 /**
@@ -72,8 +73,14 @@ public class ApplicationObject implements Serializable {
 		return warMetaInfo;
 	}
 
+	/** under the working folder of the deploy context, when the application was prepared in another folder (a distributed one) */
 	public String getClassesLocation() {
-		return classesLocation;
+		String workingDir = deployContext == null ? null : deployContext.getAppWorkingDir();
+		String versionDir = File.separator + applicationName + "_V" + version;
+		int i = classesLocation == null || workingDir == null ? -1 : classesLocation.indexOf(versionDir);
+		if (i < 0)
+			return classesLocation;
+		return classesLocation.replace(classesLocation.substring(0, i + versionDir.length()), workingDir);
 	}
 
 	/** The EJB code generator is not part of this server: applications run through proxies. */

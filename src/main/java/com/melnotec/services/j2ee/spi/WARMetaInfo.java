@@ -1,5 +1,7 @@
 package com.melnotec.services.j2ee.spi;
 
+import com.melnotec.util.loader.ProtonURLClassLoader;
+
 import java.io.File;
 import java.io.Serializable;
 
@@ -12,7 +14,7 @@ public class WARMetaInfo implements Serializable {
 
 	private File webContentSourcePath;
 
-	private transient ClassLoader classLoader;
+	private transient ProtonURLClassLoader classLoader;
 
 	public WARMetaInfo(String contextRoot, File webContentSourcePath) {
 		this.contextRoot = contextRoot;
@@ -27,11 +29,11 @@ public class WARMetaInfo implements Serializable {
 		return webContentSourcePath;
 	}
 
-	public ClassLoader getClassLoader() {
+	public ProtonURLClassLoader getClassLoader() {
 		return classLoader;
 	}
 
-	public void setClassLoader(ClassLoader classLoader) {
+	public void setClassLoader(ProtonURLClassLoader classLoader) {
 		this.classLoader = classLoader;
 	}
 }
