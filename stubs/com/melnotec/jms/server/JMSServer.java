@@ -5,18 +5,10 @@ package com.melnotec.jms.server;
 
 import javax.jms.JMSException;
 
-import org.apache.activemq.ActiveMQConnection;
-import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.RedeliveryPolicy;
+import org.apache.activemq.*;
 
 public class JMSServer {
 
-	/**
-	 * @return a connection to the embedded broker of the server, started on
-	 *         first connection; object messages carry any class and
-	 *         recovered or rolled back messages come back at once, as from
-	 *         the Melnotec server
-	 */
 	public static ActiveMQConnection connect(String serverName, String clientID)
 			throws JMSException {
 		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("vm://"

@@ -47,7 +47,6 @@ public class ClusterServiceImpl implements ClusterService {
 		return null;
 	}
 
-	/** "memory" (the default) or "database" */
 	public String getEjbPersistenceType() {
 		return props.getProperty("ejbPersistenceType", "memory");
 	}

@@ -7,10 +7,7 @@ import com.melnotec.j2ee.deploy.handler.HandlerUtil;
 import com.melnotec.services.framework.ServiceContext;
 import com.melnotec.services.framework.ServiceData;
 import com.melnotec.services.j2ee.J2eeStartException;
-import com.melnotec.services.j2ee.spi.ApplicationObject;
-import com.melnotec.services.j2ee.spi.DeployService;
-import com.melnotec.services.j2ee.spi.Deployer;
-import com.melnotec.services.j2ee.spi.WARMetaInfo;
+import com.melnotec.services.j2ee.spi.*;
 import com.melnotec.services.web.spi.WebService;
 import com.melnotec.util.io.FileUtility;
 import com.melnotec.util.j2ee.DeploymentProgressListener;
@@ -85,7 +82,6 @@ public class WebContainer implements WebService, Deployer {
 		}
 	}
 
-	/** removes the web modules' content (not that of the doc root's own context "/") */
 	public boolean stop(ApplicationObject appObj, DeploymentProgressListener listener) {
 		WARMetaInfo[] wars = appObj.getDeployedAppType() == 7 ? new WARMetaInfo[0] : appObj.getWARMetaInfo();
 		boolean result = true;

@@ -51,7 +51,6 @@ public class AdminEJBContainer extends EjbMBeanAdapter implements AdminEJBContai
 		modules.put(appName, m);
 	}
 
-	/** the application is undeployed: its modules and timers go */
 	public synchronized void removeApplication(String appName) {
 		modules.remove(appName);
 		((TimerServiceImpl) EJBRuntimeRepository.get("TimerService")).deleteTimers(appName);

@@ -6,12 +6,7 @@ import com.melnotec.services.framework.ServiceEventListener;
 import com.melnotec.util.messages.PLogger;
 
 import java.rmi.RemoteException;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
+import java.sql.*;
 
 /**
  * Keeps the stateful session state of a clustered node in the table EJB_SESSIONS of the

@@ -18,9 +18,7 @@ import javax.naming.NamingException;
 
 import org.w3c.dom.Element;
 
-/** Binds the homes of an EJB 1.1 module's session beans (EJB20BeanBinder: of an EJB 2.0 module), with their
- *  resource-refs and env-entries. Defaults: 10 pooled instances (stateless) or 100 sessions (stateful), sessions
- *  dropped after 1800 s unused. */
+/** Binds the homes of an EJB 1.1 module's session beans (EJB20BeanBinder: of an EJB 2.0 module), with their resource-refs and env-entries. */
 public class EJBBeanBinder {
 
 	private static byte[] objectClassBytes;
@@ -54,8 +52,6 @@ public class EJBBeanBinder {
 		return stateful ? new StatefullSessionBeanHandler() : new BeanHandlerImplBase();
 	}
 
-	/** keeps the bound bean as EJBContainer knows it (EJB 1.1: the home, the pool manager's handler and the
-	 *  bean's own EJBObjectClass) */
 	protected void record(String jndiName, HomeBase home, String localJNDIName) throws Exception {
 		ejb11exportedHomeObjects.put(jndiName, home);
 		poolManager.addBeanHandler(jndiName, (BeanHandler) home.__melnotec_getBeanHandlerBase());
@@ -68,7 +64,6 @@ public class EJBBeanBinder {
 		return name == null ? null : loader.loadClass(name);
 	}
 
-	/** makes the session bean's handler and home and binds them; an entity bean is refused */
 	protected void bindHome(DefaultEjbModule module, String ejbName, ClassLoader loader, DefaultDeployModule dm)
 		throws StartException {
 		if (!"session".equals(module.getBean(ejbName).getNodeName()))
@@ -124,7 +119,6 @@ public class EJBBeanBinder {
 		namingService.bindReference(appName, jarName, ejbName, name, link, props);
 	}
 
-	/** EJBObjectClass defined anew by a loader of its own, its static holding the bean's handler */
 	private static synchronized Class defineObjectClass(BeanHandlerBase handler) throws Exception {
 		final String name = EJBObjectClass.class.getName();
 		if (objectClassBytes == null) {

@@ -8,10 +8,7 @@ import java.rmi.RemoteException;
 import java.util.Iterator;
 import java.util.Map;
 
-/**
- * Keeps the stateful session state of a clustered node in memory; a timeout is the
- * time (ms) the session expires, 0 never. handleSessionBeanStateChange: methodId 1 stores, 2 removes.
- */
+/** Keeps the stateful session state of a clustered node in memory; a timeout is the time (ms) the session expires, 0 never. */
 public class InMemorySessionPersistenceManager implements SessionPersistenceManager, SessionPersistence {
 
 	private SessionArchive sessions = new SessionArchive();
@@ -36,7 +33,6 @@ public class InMemorySessionPersistenceManager implements SessionPersistenceMana
 		purge(keyPrefix);
 	}
 
-	/** removes the expired sessions and those whose key starts with the prefix (if not null) */
 	private void purge(String keyPrefix) throws RemoteException {
 		long now = System.currentTimeMillis();
 		Object[] keys = sessions.getStates().keySet().toArray();

@@ -1,10 +1,7 @@
 package com.melnotec.ejb;
 
 import java.rmi.RemoteException;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 /**
  * The lock server of a clustered node: bean name to the set of its locked keys.

@@ -8,7 +8,6 @@ import java.rmi.RemoteException;
  */
 public interface LockService extends Remote {
 
-	/** waits until the key is free in the bean's table, then locks it */
 	void lock(String beanName, Object key) throws RemoteException;
 
 	void unlock(String beanName, Object key) throws RemoteException;

@@ -7,12 +7,9 @@ public interface PoolManager {
 
 	void addBeanHandler(String jndiName, BeanHandler beanHandler);
 
-	/** throws IllegalArgumentException for a name not bound */
 	BeanHandler getBeanHandler(String jndiName);
 
-	/** sets the bean's maximum pool size; returns the maximum now in force */
 	int modifyBeanPoolSize(String jndiName, int poolSize);
 
-	/** forgets the bean */
 	void removeEJBProperty(String jndiName);
 }

@@ -17,7 +17,6 @@ public interface SessionPersistenceManager extends Remote {
 
 	void remove(String key) throws RemoteException;
 
-	/** removes every session whose key starts with the prefix (a bean's JNDI name and ";") */
 	void removeAll(String keyPrefix) throws RemoteException;
 
 	int size() throws RemoteException;

@@ -68,6 +68,7 @@ public class ClusteredNodeTest {
 		try {
 			Counter tally = ((CounterHome) new InitialContext().lookup("Tally")).create();
 			tally.add(5);
+			assertTrue(a.run("ejbstats tally.jar").contains("Persisted sessions: 1"));
 			handle = tally.getHandle();
 			archive = ((EJBContainer) get(a, "EJBService")).getSessionArchive();
 			assertEquals(1, archive.getStates().size());

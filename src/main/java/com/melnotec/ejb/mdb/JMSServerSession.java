@@ -1,8 +1,6 @@
 package com.melnotec.ejb.mdb;
 
-import javax.jms.ServerSession;
-import javax.jms.Session;
-import javax.jms.XASession;
+import javax.jms.*;
 
 /**
  * A pooled session: start() runs the session's delivery on the pool's

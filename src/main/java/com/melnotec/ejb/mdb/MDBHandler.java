@@ -3,10 +3,7 @@ package com.melnotec.ejb.mdb;
 import com.melnotec.services.naming.NamingServiceImpl;
 import com.melnotec.util.messages.PLogger;
 
-import javax.jms.Message;
-import javax.jms.MessageListener;
-import javax.jms.Session;
-import javax.jms.XASession;
+import javax.jms.*;
 
 /**
  * The listener of an MDB's sessions: hands each message to a bean instance
@@ -16,7 +13,6 @@ public class MDBHandler implements MessageListener {
 
 	static PLogger pLogger = PLogger.getLogger(MDBHandler.class.getName());
 
-	/** the most threads an MDB's pool runs; 0 = as many as its sessions */
 	static int maxMDBThreads;
 
 	private MDBHelper helper;

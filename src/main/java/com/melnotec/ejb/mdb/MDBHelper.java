@@ -5,24 +5,10 @@ import com.melnotec.util.j2ee.xml.DefaultDeployModule;
 import com.melnotec.util.j2ee.xml.Ejb20Module;
 import com.melnotec.util.thread.ThreadPool;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.lang.reflect.*;
 import java.util.Map;
 
-import javax.jms.Connection;
-import javax.jms.Destination;
-import javax.jms.JMSException;
-import javax.jms.QueueConnection;
-import javax.jms.QueueConnectionFactory;
-import javax.jms.Topic;
-import javax.jms.TopicConnection;
-import javax.jms.TopicConnectionFactory;
-import javax.jms.XAQueueConnection;
-import javax.jms.XAQueueConnectionFactory;
-import javax.jms.XATopicConnection;
-import javax.jms.XATopicConnectionFactory;
+import javax.jms.*;
 
 /**
  * The settings and the JMS objects of one message-driven bean.
@@ -86,11 +72,6 @@ public class MDBHelper implements InvocationHandler {
 		return ejbName;
 	}
 
-	/**
-	 * The connection as the container sees it: its start() then makes the
-	 * connection consumer, as a JMS server may hand a consumer messages before
-	 * its connection starts, which its sessions then keep.
-	 */
 	public Connection getConnection() {
 		return startingConnection;
 	}
@@ -124,7 +105,6 @@ public class MDBHelper implements InvocationHandler {
 		return sspMaxPoolSize;
 	}
 
-	/** 0 XATOPIC, 1 XAQUEUE, 2 TOPIC, 3 QUEUE */
 	public int type() {
 		return type;
 	}
@@ -133,12 +113,10 @@ public class MDBHelper implements InvocationHandler {
 		return containerManaged;
 	}
 
-	/** XA sessions acknowledge by themselves (no transaction manager enlists them); the others are committed on release */
 	public boolean isAutoAcknowledged() {
 		return type < 2;
 	}
 
-	/** a container transaction stands only where the session is XA */
 	public boolean isTransactionRequired() {
 		return containerManaged && type < 2;
 	}

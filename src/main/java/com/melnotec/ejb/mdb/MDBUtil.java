@@ -3,17 +3,11 @@ package com.melnotec.ejb.mdb;
 import com.melnotec.services.ejb.StartException;
 import com.melnotec.services.framework.ServiceContext;
 import com.melnotec.services.naming.spi.NamingService;
-import com.melnotec.util.j2ee.xml.DefaultDeployModule;
-import com.melnotec.util.j2ee.xml.DeployModule;
-import com.melnotec.util.j2ee.xml.Ejb20Module;
+import com.melnotec.util.j2ee.xml.*;
 import com.melnotec.util.messages.PLogger;
 import com.melnotec.util.thread.ThreadPool;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
-import java.util.Properties;
+import java.util.*;
 
 /**
  * The registry of the running message-driven beans, keyed ear;jar;beanClass.
@@ -28,11 +22,6 @@ public class MDBUtil {
 		return module.getEnterpriseName() + ";" + module.getModuleName() + ";" + module.getClassName(ejbName);
 	}
 
-	/**
-	 * Sets up the MDB: its connection, bean pool and server session pool (the
-	 * connection consumer comes with the connection's start); records it under
-	 * its key in mdbDetails.
-	 */
 	public static void bindMDB(String appName, Ejb20Module module, String ejbName, DeployModule deployModule,
 			ClassLoader beanClassLoader, Map mdbDetails, ServiceContext context) throws StartException {
 		String key = key(module, ejbName);
@@ -84,7 +73,6 @@ public class MDBUtil {
 		return helper.threadPool;
 	}
 
-	/** Closes the MDB connections of the application and forgets its MDBs. */
 	public static void stopApp(String appName) {
 		ArrayList stopped = new ArrayList();
 		synchronized (helpers) {

@@ -42,8 +42,6 @@ public class BeanHandlerBase implements ObjectFactory {
 	private TimerService timerService;
 	private volatile boolean valid = true;
 
-	/** stateless: a pool of maxPoolSize instances; stateful: up to maxPoolSize sessions, each dropped after timeOut
-	 *  seconds unused and, on a clustered node, stored in ssnMgr after each call */
 	public void init(BeanDetails details, String jndiName, ClassLoader loader, Class beanClass, boolean stateful,
 		int maxPoolSize, long timeOut, SessionPersistenceManager ssnMgr) throws InstantiationException {
 		this.details = details;
@@ -77,7 +75,6 @@ public class BeanHandlerBase implements ObjectFactory {
 		}
 	}
 
-	/** calls the bean's method with the bean's naming component and class loader */
 	Object call(Object bean, String name, Class[] types, Object[] args) throws Exception {
 		Method m = beanClass.getMethod(name, types);
 		Thread thread = Thread.currentThread();
@@ -127,7 +124,6 @@ public class BeanHandlerBase implements ObjectFactory {
 		count(DESTROYED, 1);
 	}
 
-	/** throws NoSuchObject(Local)Exception once the bean is unbound or the session is gone */
 	void check(EJBObjectBase object, boolean local) throws Exception {
 		if (valid && (object == null || object.id == null || object.bean != null))
 			return;
@@ -137,8 +133,6 @@ public class BeanHandlerBase implements ObjectFactory {
 		throw new NoSuchObjectException(msg);
 	}
 
-	/** what the client gets for t: an application exception as thrown, else (counted, the session discarded)
-	 *  EJBException for the local view, RemoteException for the remote one */
 	private Throwable clientException(Method m, Throwable t, boolean local, EJBObjectBase session) {
 		Class[] declared = m.getExceptionTypes();
 		for (int i = 0; i < declared.length; i++) {
@@ -285,7 +279,6 @@ public class BeanHandlerBase implements ObjectFactory {
 		}
 	}
 
-	/** the remote EJBObject of the session, loaded from the session persistence manager if not held here */
 	Object getEJBObject(String id) throws Exception {
 		check(null, false);
 		if (sessions == null)
@@ -310,7 +303,6 @@ public class BeanHandlerBase implements ObjectFactory {
 		return object.getProxy(false);
 	}
 
-	/** the bean is unbound: its objects fail from now on */
 	public void invalidate() {
 		valid = false;
 		ProxyContextHolderMap.removeJNDIName(jndiName);
@@ -400,7 +392,6 @@ public class BeanHandlerBase implements ObjectFactory {
 		return get(TIMEDOUT);
 	}
 
-	/** a row under EJBContainer.printSummary's columns (no cache, primary keys or transactions here) */
 	public void summary(PrintWriter pw) {
 		int[] values = { getReadyPoolSize(), 0, 0, get(POOLWAITS), get(CALLS), 0, get(LOADS), get(STORES) };
 		int[] widths = { 6, 10, 8, 10, 10, 10, 9, 10 };

@@ -11,7 +11,6 @@ import javax.ejb.*;
 public class EJBObjectBase implements InvocationHandler, EJBObject, EJBLocalObject {
 
 	BeanHandlerBase handler;
-	/** the session id (null: stateless) and its bean instance (null once the session is gone) */
 	String id;
 	Object bean;
 	long lastUsed;

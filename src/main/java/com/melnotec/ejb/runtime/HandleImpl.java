@@ -27,7 +27,6 @@ public class HandleImpl implements Handle, HomeHandle {
 		}
 	}
 
-	/** the session of this server (or loaded from the cluster's session persistence), else the remote object */
 	public EJBObject getEJBObject() throws RemoteException {
 		Object home = getEJBHome();
 		if (!Proxy.isProxyClass(home.getClass()) || !(Proxy.getInvocationHandler(home) instanceof HomeBase))

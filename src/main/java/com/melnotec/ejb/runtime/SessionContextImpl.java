@@ -12,9 +12,7 @@ import javax.ejb.*;
 import javax.transaction.UserTransaction;
 import javax.xml.rpc.handler.MessageContext;
 
-/** The SessionContext of a bean instance; serializable with the stored state of a stateful bean (the stream that
- *  reads the state back puts the new instance's context in its place). There is no security service (every caller
- *  is "guest", in no role) and no transaction manager (TransactionUtil). */
+/** The SessionContext of a bean instance; serializable with the stored state of a stateful bean (the stream that reads the state back puts the new instance's context in its place). */
 public class SessionContextImpl implements SessionContext, Serializable {
 
 	private transient BeanHandlerBase handler;

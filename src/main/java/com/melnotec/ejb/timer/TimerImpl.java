@@ -13,7 +13,6 @@ public class TimerImpl implements Timer, TimerHandle {
 
 	String id, appName, jndiName;
 	Serializable info;
-	/** the next expiration and the interval (0: a single-action timer), in ms */
 	long next, interval;
 	transient TimerTask task;
 

@@ -39,7 +39,6 @@ public class TimerServiceImpl implements TimerService, ServiceEventListener {
 		this.jndiName = jndiName;
 	}
 
-	/** a clustered node: it takes the timers other nodes hand over (handleStateChange) */
 	public void registerTimerService() {
 		clustered = true;
 	}
@@ -51,7 +50,6 @@ public class TimerServiceImpl implements TimerService, ServiceEventListener {
 		}
 	}
 
-	/** the server stops: so do the timers and the EJB runtime's registries */
 	public void serviceEvent(String serviceName, int event) {
 		if (event == 3) {
 			scheduler.cancel();
@@ -79,7 +77,6 @@ public class TimerServiceImpl implements TimerService, ServiceEventListener {
 		scheduler.schedule(timer.task, Math.max(timer.next - System.currentTimeMillis(), 0));
 	}
 
-	/** ejbTimeout: an interval timer is armed again before, a single-action one ends after */
 	void fire(TimerImpl timer) {
 		synchronized (this) {
 			if (timers.get(timer.id) != timer)
@@ -146,7 +143,6 @@ public class TimerServiceImpl implements TimerService, ServiceEventListener {
 		}
 	}
 
-	/** disarms the stopped application's timers (its timers file stays) */
 	public synchronized void removeApplicationTimers(String app) {
 		for (Iterator it = timersOf(app, null).iterator(); it.hasNext();) {
 			TimerImpl timer = (TimerImpl) it.next();

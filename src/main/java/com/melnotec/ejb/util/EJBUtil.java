@@ -32,7 +32,6 @@ public class EJBUtil {
 		return null;
 	}
 
-	/** the server descriptor's enable-proxies, else the deploy configuration's */
 	public static boolean enableProxies(DeployModule deployModule) {
 		String enable = ((DefaultDeployModule) deployModule).getEnableProxies();
 		if (enable != null)

@@ -1,8 +1,6 @@
 package com.melnotec.j2ee.deploy;
 
-import com.melnotec.j2ee.deploy.admin.AdminException;
-import com.melnotec.j2ee.deploy.admin.ApplicationAdmin;
-import com.melnotec.j2ee.deploy.admin.J2eeAdminAdapter;
+import com.melnotec.j2ee.deploy.admin.*;
 import com.melnotec.services.framework.ServerKernel;
 import com.melnotec.services.framework.exception.ConfigException;
 import com.melnotec.services.j2ee.J2eeDeploymentException;
@@ -45,7 +43,6 @@ public class AdminDeployService extends J2eeAdminAdapter implements AdminDeployS
 		logger.debug("Deploy admin of node " + kernel.getNodeDir());
 	}
 
-	/** registers an MBean for each application read back at start-up, and starts again those that were started */
 	public void init() {
 		ApplicationObject[] apps = deployService.getAllApplicationObjects();
 		for (int i = 0; i < apps.length; i++) {
@@ -65,7 +62,6 @@ public class AdminDeployService extends J2eeAdminAdapter implements AdminDeployS
 		}
 	}
 
-	/** tells what the archive holds */
 	public void makeArchiveAnalyser(ApplicationObject appObject, Properties props) {
 		addMessage("   " + appObject + ": " + (appObject.getEJBJARMetaInfo() == null ? 0 : appObject.getEJBJARMetaInfo().length)
 				+ " EJB module(s), " + (appObject.getWARMetaInfo() == null ? 0 : appObject.getWARMetaInfo().length) + " web module(s)");
@@ -90,13 +86,11 @@ public class AdminDeployService extends J2eeAdminAdapter implements AdminDeployS
 		appDeployed(appName);
 	}
 
-	/** the application is no longer recorded as started, unless the server stops */
 	public void appStopped(String appName) {
 		if (!stopping)
 			getStartedFile(appName).delete();
 	}
 
-	/** at shutdown: stops every started application, which stays recorded as started */
 	public void stopApps() {
 		stopping = true;
 		DeployedAppInfo[] apps = deployService.getAllApplications();
@@ -118,7 +112,6 @@ public class AdminDeployService extends J2eeAdminAdapter implements AdminDeployS
 		return new ObjectName(objectName.getDomain() + ":type=Application,name=" + ObjectName.quote(appName));
 	}
 
-	/** (re)registers the application's MBean; started: record the application as started */
 	public void registerApplicationMBean(String appName, boolean started) throws AdminException {
 		try {
 			if (started && getStartedFile(appName).getParentFile().isDirectory())

@@ -24,6 +24,5 @@ public interface AdminDeployServiceMBean {
 
 	void setValidationProperties(Properties props) throws ConfigException;
 
-	/** deploys the archive (a path on this node) */
 	void deploy(String archivePath) throws J2eeDeploymentException;
 }

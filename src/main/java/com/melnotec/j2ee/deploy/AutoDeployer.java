@@ -5,10 +5,7 @@ import com.melnotec.services.j2ee.spi.FileChangeNotifier;
 import com.melnotec.util.messages.PLogger;
 
 import java.io.File;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Properties;
+import java.util.*;
 
 /**
  * At start-up, deploys each archive of the auto-deploy folder (node/AutoDeploy) not deployed yet; while the
@@ -25,7 +22,6 @@ public class AutoDeployer implements Runnable {
 
 	private AdminDeployService adminDeployService;
 
-	/** file to the stamp seen at the last check / to the stamp last deployed */
 	private Map seen = new HashMap();
 
 	private Map deployed = new HashMap();
@@ -58,7 +54,6 @@ public class AutoDeployer implements Runnable {
 		return f.lastModified() + ":" + f.length();
 	}
 
-	/** one check of the folder */
 	public void run() {
 		File[] files = dir.listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {

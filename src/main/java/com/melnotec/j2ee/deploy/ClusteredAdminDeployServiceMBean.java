@@ -5,6 +5,5 @@ import java.util.List;
 /** The deploy admin MBean of a clustered node. */
 public interface ClusteredAdminDeployServiceMBean extends AdminDeployServiceMBean {
 
-	/** the node's deployed application folders (DirArchives) that the cluster keeps alike */
 	List getDeployedAppDirs();
 }

@@ -3,16 +3,10 @@ package com.melnotec.j2ee.deploy;
 import com.melnotec.services.framework.ServiceContext;
 import com.melnotec.services.j2ee.J2eePrepareException;
 import com.melnotec.services.j2ee.J2eeStartException;
-import com.melnotec.services.j2ee.spi.ApplicationObject;
-import com.melnotec.services.j2ee.spi.Deployer;
-import com.melnotec.services.j2ee.spi.EJBJARMetaInfo;
-import com.melnotec.services.j2ee.spi.WARMetaInfo;
+import com.melnotec.services.j2ee.spi.*;
 import com.melnotec.util.j2ee.DeploymentProgressListener;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.Properties;
+import java.util.*;
 
 /**
  * The deployer of every application (type 1): hands the application to the deployer
@@ -29,7 +23,6 @@ public class EARDeployer implements Deployer {
 		this.serviceContext = serviceContext;
 	}
 
-	/** the module kinds the application holds: EJB, web, connector */
 	private int[] getTypes(ApplicationObject app) {
 		EJBJARMetaInfo[] jars = app.getEJBJARMetaInfo();
 		WARMetaInfo[] wars = app.getWARMetaInfo();
@@ -37,7 +30,6 @@ public class EARDeployer implements Deployer {
 				app.getDeployedAppType() == 4 ? 4 : 0 };
 	}
 
-	/** the deployers of the kinds present; with strict, an error names a kind without one (not on a cluster) */
 	private List getDeployers(ApplicationObject app, boolean strict) throws Exception {
 		int[] types = getTypes(app);
 		List l = new ArrayList();
@@ -81,7 +73,6 @@ public class EARDeployer implements Deployer {
 		}
 	}
 
-	/** starts each module kind; when one fails, those started are stopped again */
 	public void start(ApplicationObject appObj, Properties props, DeploymentProgressListener listener)
 			throws J2eeStartException {
 		List deployers;
@@ -119,7 +110,6 @@ public class EARDeployer implements Deployer {
 		return result;
 	}
 
-	/** restarts the module (an EJB jar's name or a web module's context root) through its deployer */
 	public void restartModule(ApplicationObject appObj, String moduleName, Properties props) throws J2eeStartException {
 		int type = 0;
 		EJBJARMetaInfo[] jars = appObj.getEJBJARMetaInfo();

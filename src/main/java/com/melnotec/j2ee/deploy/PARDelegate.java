@@ -10,14 +10,10 @@ import com.melnotec.services.web.spi.WebService;
 import com.melnotec.util.io.FileUtility;
 import com.melnotec.util.io.JAR;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.nio.file.Files;
 import java.util.Properties;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
+import java.util.zip.*;
 
 /**
  * A prepared archive (PAR): the zip of an application's latest version folder (application.ser,
@@ -63,7 +59,6 @@ public class PARDelegate {
 			addToZip(zip, new File(f, names[i]), name + "/" + names[i]);
 	}
 
-	/** unpacks the prepared archive into archives/&lt;app&gt;, replacing the version folder it holds */
 	public void extractApp(byte[] parBytes) throws J2eeDeploymentException {
 		try {
 			File par = new File(Util.getAppFilePath(serviceContext.getTempDir(), appName + ".par", parBytes));
@@ -81,7 +76,6 @@ public class PARDelegate {
 		}
 	}
 
-	/** copies the web modules' content to their context roots under the virtual host's doc root */
 	public void moveWeb(ApplicationObject appObject, String vhost) throws J2eeDeploymentException {
 		String docRoot = ((WebService) serviceContext.getService("WebContainer")).getPublicDocRootForVHost(vhost);
 		WARMetaInfo[] wars = appObject.getWARMetaInfo();

@@ -5,9 +5,7 @@ import com.melnotec.services.framework.ServiceContext;
 import com.melnotec.services.j2ee.spi.StartupHook;
 import com.melnotec.util.messages.PLogger;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
+import java.util.*;
 
 /**
  * Calls the server's startup hooks named in deploy-config.xml, loaded from the server's class path.

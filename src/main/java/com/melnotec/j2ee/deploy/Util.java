@@ -10,11 +10,7 @@ import com.melnotec.util.messages.MessageDetails;
 import com.melnotec.util.messages.PLogger;
 import com.sun.xml.tree.XmlDocument;
 
-import java.io.File;
-import java.io.FileFilter;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.util.Properties;
 
 /**
@@ -25,14 +21,12 @@ public class Util {
 
 	private static PLogger logger = PLogger.getLogger(Util.class.getName());
 
-	/** the version folder a forced deployment of this thread fills: spared by removeApplication */
 	private static ThreadLocal forcedDir = new ThreadLocal();
 
 	public static void forcedDirectory(File dir) {
 		forcedDir.set(dir);
 	}
 
-	/** reads deploy-messages.xml from the lib folder, else from the config folder beside it */
 	public static void initializeMessages(String libDir) {
 		File f = new File(libDir, "deploy-messages.xml");
 		if (!f.exists())
@@ -59,7 +53,6 @@ public class Util {
 		return new File(tempDir, appName).getPath();
 	}
 
-	/** null when javac can be run out of process, else why not */
 	public static String applyCompilerProperties(ApplicationConfiguration config) {
 		File javac = new File(System.getProperty("java.home"), "bin" + File.separator + "javac");
 		if (!javac.exists() && !new File(javac.getPath() + ".exe").exists())
@@ -68,7 +61,6 @@ public class Util {
 		return null;
 	}
 
-	/** deploy and prepare take no use-version; the other properties default to deploy-config.xml */
 	public static void applyDeployProperties(Properties props, ApplicationConfiguration config, boolean existing)
 			throws J2eePrepareException {
 		if (props.getProperty("use-version") != null)
@@ -111,7 +103,6 @@ public class Util {
 		return version == null ? config.getLatestVersion(appName) : Integer.parseInt(version);
 	}
 
-	/** application folders: those holding a version folder */
 	public static FileFilter getAppFilter() {
 		return new FileFilter() {
 			public boolean accept(File f) {
@@ -130,7 +121,6 @@ public class Util {
 		return f.isDirectory() ? f : null;
 	}
 
-	/** the highest version whose folder holds application.ser, 0 when none */
 	public static int getLatestVersion(String appName, String archiveDir) {
 		String[] names = new File(archiveDir, appName).list();
 		String prefix = appName + MelnotecDeployService.VERSION;
@@ -149,7 +139,6 @@ public class Util {
 		return latest == 0 ? null : getDirForVersion(appName, archiveDir, latest);
 	}
 
-	/** the version folder holding the application's class path, or null */
 	static File getVersionDir(ApplicationObject appObject) {
 		String classes = appObject.getClassesLocation();
 		String name = appObject.getApplicationName() + MelnotecDeployService.VERSION + appObject.getVersion();
@@ -168,7 +157,6 @@ public class Util {
 		}
 	}
 
-	/** deletes the version folder, and the application's folder once no version is left */
 	private static void deleteVersion(String appName, String archiveDir, int version) {
 		delete(getDirForVersion(appName, archiveDir, version));
 		if (getLatestVersion(appName, archiveDir) == 0)
@@ -196,7 +184,6 @@ public class Util {
 			delete(new File(dir, "gen"));
 	}
 
-	/** deletes version folders left without application.ser (e.g. by a forced deployment) */
 	public static void deleteVersionsIfRequired(ApplicationObject appObject, Properties props, String archiveDir) {
 		String appName = appObject.getApplicationName();
 		File[] dirs = new File(archiveDir, appName).listFiles();
@@ -208,7 +195,6 @@ public class Util {
 		forcedDir.set(null);
 	}
 
-	/** deletes the application's folder, sparing the version folder a forced deployment is filling */
 	public static void removeApplication(String appName, String appDir) {
 		File spared = (File) forcedDir.get();
 		forcedDir.set(null);

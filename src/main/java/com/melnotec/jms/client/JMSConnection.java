@@ -1,45 +1,21 @@
 package com.melnotec.jms.client;
 
-import com.melnotec.jms.core.InvalidConnectionException;
-import com.melnotec.jms.core.JMSClientException;
-import com.melnotec.jms.core.JMSDestination;
-import com.melnotec.jms.core.JMSServerException;
+import com.melnotec.jms.core.*;
 import com.melnotec.jms.server.JMSServer;
 import com.melnotec.util.jms.selector.Parser;
 import com.melnotec.util.messages.PLogger;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.LinkedList;
-import java.util.List;
+import java.util.*;
 
-import javax.jms.ConnectionConsumer;
-import javax.jms.ConnectionMetaData;
-import javax.jms.Destination;
-import javax.jms.ExceptionListener;
-import javax.jms.JMSException;
-import javax.jms.Message;
-import javax.jms.MessageConsumer;
+import javax.jms.*;
 import javax.jms.Queue;
-import javax.jms.QueueConnection;
-import javax.jms.QueueSession;
-import javax.jms.ServerSessionPool;
-import javax.jms.Session;
-import javax.jms.Topic;
-import javax.jms.TopicConnection;
-import javax.jms.TopicSession;
 
 import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQSession;
 import org.apache.activemq.command.ActiveMQDestination;
 import org.apache.activemq.command.ActiveMQTempDestination;
 
-/**
- * A connection of the Melnotec JMS client to the JMS server of a server name
- * (the embedded broker, see JMSServer). Its sessions are JMSSessionImpl; its
- * connection consumers feed a ServerSessionPool.
- */
+/** A connection of the Melnotec JMS client to the JMS server of a server name (the embedded broker, see JMSServer). */
 public class JMSConnection implements QueueConnection, TopicConnection {
 
 	private static PLogger pLogger = PLogger
@@ -68,10 +44,6 @@ public class JMSConnection implements QueueConnection, TopicConnection {
 			throw new javax.jms.IllegalStateException("Connection closed. ");
 	}
 
-	/**
-	 * The session beneath keeps the messages until the Melnotec session
-	 * acknowledges them: it is transacted or in CLIENT_ACKNOWLEDGE mode.
-	 */
 	public Session createSession(boolean transacted, int acknowledgeMode)
 			throws JMSException {
 		checkClosed();
@@ -185,7 +157,6 @@ public class JMSConnection implements QueueConnection, TopicConnection {
 		connection.stop();
 	}
 
-	/** stops delivery, waits (30 s at most) for the app server's sessions to run what they got */
 	public void close() throws JMSException {
 		if (closed)
 			return;
@@ -235,7 +206,6 @@ public class JMSConnection implements QueueConnection, TopicConnection {
 		return parser;
 	}
 
-	/** the broker runs in this JVM: client and server share the clock */
 	long getTimeDiffClientServer() {
 		return 0;
 	}
@@ -244,7 +214,6 @@ public class JMSConnection implements QueueConnection, TopicConnection {
 		return connection.isUseCompression();
 	}
 
-	/** ActiveMQ compresses every body once compression is on */
 	long getMinCompressionSize() {
 		return 0;
 	}
@@ -261,7 +230,6 @@ public class JMSConnection implements QueueConnection, TopicConnection {
 		return Message.DEFAULT_PRIORITY;
 	}
 
-	/** the embedded broker grants every sender: only a closed connection is refused */
 	void checkSenderAccess(JMSDestination jmsDestination)
 			throws InvalidConnectionException {
 		if (closed)

@@ -3,13 +3,7 @@ package com.melnotec.jms.client;
 import com.melnotec.jms.message.JMSMessage;
 import com.melnotec.util.messages.PLogger;
 
-import javax.jms.ConnectionConsumer;
-import javax.jms.JMSException;
-import javax.jms.Message;
-import javax.jms.MessageListener;
-import javax.jms.ServerSession;
-import javax.jms.ServerSessionPool;
-import javax.jms.Session;
+import javax.jms.*;
 
 import org.apache.activemq.command.ActiveMQMessage;
 

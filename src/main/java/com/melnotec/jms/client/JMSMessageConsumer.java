@@ -4,27 +4,14 @@ import com.melnotec.jms.core.data.ConsumerData;
 import com.melnotec.jms.message.JMSMessage;
 import com.melnotec.util.messages.PLogger;
 
-import javax.jms.Destination;
-import javax.jms.JMSException;
-import javax.jms.Message;
-import javax.jms.MessageConsumer;
-import javax.jms.MessageListener;
-import javax.jms.Queue;
-import javax.jms.QueueReceiver;
-import javax.jms.Session;
-import javax.jms.Topic;
-import javax.jms.TopicSubscriber;
+import javax.jms.*;
 
 import org.apache.activemq.ActiveMQMessageConsumer;
 import org.apache.activemq.MessageAvailableListener;
 import org.apache.activemq.command.ActiveMQMessage;
 import org.apache.activemq.filter.BooleanExpression;
 
-/**
- * A consumer of the Melnotec JMS client over an ActiveMQ consumer. A
- * listener gets its messages on the session's delivery thread: the ActiveMQ
- * consumer tells when messages are available, the thread takes them.
- */
+/** A consumer of the Melnotec JMS client over an ActiveMQ consumer. */
 public class JMSMessageConsumer implements QueueReceiver, TopicSubscriber,
 		MessageAvailableListener {
 
@@ -79,7 +66,6 @@ public class JMSMessageConsumer implements QueueReceiver, TopicSubscriber,
 		return msg;
 	}
 
-	/** a listener that throws gets its message again in AUTO_ACKNOWLEDGE */
 	void deliverAvailable() {
 		try {
 			try {

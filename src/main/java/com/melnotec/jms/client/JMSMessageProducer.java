@@ -4,14 +4,7 @@ import com.melnotec.jms.core.JMSDestination;
 import com.melnotec.jms.core.data.ProducerData;
 import com.melnotec.jms.message.JMSMessage;
 
-import javax.jms.Destination;
-import javax.jms.JMSException;
-import javax.jms.Message;
-import javax.jms.MessageProducer;
-import javax.jms.Queue;
-import javax.jms.QueueSender;
-import javax.jms.Topic;
-import javax.jms.TopicPublisher;
+import javax.jms.*;
 
 /**
  * A producer of the Melnotec JMS client: sends the wrapped ActiveMQ

@@ -4,42 +4,16 @@ import com.melnotec.jms.core.JMSDestination;
 import com.melnotec.jms.message.JMSMessage;
 import com.melnotec.jms.message.JMSMessageNotDelieveredException;
 
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Hashtable;
-import java.util.Iterator;
-import java.util.LinkedList;
-import java.util.List;
+import java.util.*;
 
-import javax.jms.Destination;
-import javax.jms.JMSException;
-import javax.jms.Message;
-import javax.jms.MessageConsumer;
-import javax.jms.MessageProducer;
+import javax.jms.*;
 import javax.jms.Queue;
-import javax.jms.QueueBrowser;
-import javax.jms.QueueReceiver;
-import javax.jms.QueueSender;
-import javax.jms.QueueSession;
-import javax.jms.Session;
-import javax.jms.TemporaryQueue;
-import javax.jms.TemporaryTopic;
-import javax.jms.Topic;
-import javax.jms.TopicPublisher;
-import javax.jms.TopicSession;
-import javax.jms.TopicSubscriber;
 
 import org.apache.activemq.ActiveMQSession;
 import org.apache.activemq.command.ActiveMQDestination;
 import org.apache.activemq.filter.BooleanExpression;
 
-/**
- * The Melnotec JMS session, for queues and topics. Its producers and
- * consumers work through an ActiveMQ session that keeps their messages
- * unacknowledged (transacted or CLIENT_ACKNOWLEDGE) until this session's
- * acknowledge mode acknowledges them. Messages that a connection consumer
- * loaded are acknowledged one by one through the connection consumer.
- */
+/** The Melnotec JMS session, for queues and topics. */
 public class JMSSessionImpl extends JMSSession implements QueueSession,
 		TopicSession {
 
@@ -48,7 +22,6 @@ public class JMSSessionImpl extends JMSSession implements QueueSession,
 	private boolean running = false;
 	private boolean redeliver = false;
 
-	/** DUPS_OK_ACKNOWLEDGE is served as AUTO_ACKNOWLEDGE. */
 	JMSSessionImpl(JMSConnection jmsConnection, Session session,
 			boolean transacted, int acknowledgeMode) {
 		super(jmsConnection);
@@ -233,11 +206,6 @@ public class JMSSessionImpl extends JMSSession implements QueueSession,
 				(ActiveMQDestination) session.createTemporaryTopic(), this);
 	}
 
-	/**
-	 * A consumer's message stays in the ActiveMQ session's delivered list
-	 * until acknowledged; in CLIENT_ACKNOWLEDGE mode the message acknowledges
-	 * through this session.
-	 */
 	protected void addMessageToAcknowledgeQueue(JMSMessageConsumer consumer,
 			Message msg) {
 		consumer.getConsumerData().incrementMsgCount();
@@ -336,7 +304,6 @@ public class JMSSessionImpl extends JMSSession implements QueueSession,
 		redeliverLoaded();
 	}
 
-	/** ActiveMQ took the messages back: the listeners take them again */
 	private void wakeListeners() {
 		synchronized (consumerIDVsJMSConsumer) {
 			Iterator itr = consumerIDVsJMSConsumer.values().iterator();
@@ -345,7 +312,6 @@ public class JMSSessionImpl extends JMSSession implements QueueSession,
 		}
 	}
 
-	/** a connection consumer's unacknowledged messages are run again, redelivered */
 	private void redeliverLoaded() throws JMSException {
 		List list = takeLoadedMessages();
 		if (list.isEmpty())

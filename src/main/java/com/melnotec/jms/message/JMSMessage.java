@@ -4,24 +4,12 @@ import com.melnotec.jms.core.JMSDestination;
 
 import java.util.Enumeration;
 
-import javax.jms.Destination;
-import javax.jms.JMSException;
+import javax.jms.*;
 import javax.jms.Message;
-import javax.jms.MessageFormatException;
 
-import org.apache.activemq.command.ActiveMQBytesMessage;
-import org.apache.activemq.command.ActiveMQMapMessage;
-import org.apache.activemq.command.ActiveMQMessage;
-import org.apache.activemq.command.ActiveMQObjectMessage;
-import org.apache.activemq.command.ActiveMQStreamMessage;
-import org.apache.activemq.command.ActiveMQTextMessage;
+import org.apache.activemq.command.*;
 
-/**
- * A message of the Melnotec JMS client. Headers, properties and their JMS
- * conversion rules are those of the wrapped ActiveMQ message, which is what
- * the JMS server carries; acknowledge() goes through the session set by
- * setJMSAcknowledgable.
- */
+/** A message of the Melnotec JMS client. */
 public class JMSMessage implements Message {
 
 	protected ActiveMQMessage message;
@@ -237,7 +225,6 @@ public class JMSMessage implements Message {
 		message.setStringProperty(name, value);
 	}
 
-	/** only the objectified primitive types and String, as JMS says */
 	public void setObjectProperty(String name, Object value)
 			throws JMSException {
 		if (!(value instanceof Boolean || value instanceof Byte

@@ -1,17 +1,12 @@
 package com.melnotec.services.framework;
 
-import com.melnotec.services.framework.exception.ServiceInitializationException;
-import com.melnotec.services.framework.exception.ServiceStartException;
-import com.melnotec.services.framework.exception.ServiceStopException;
+import com.melnotec.services.framework.exception.*;
 
 import java.util.Properties;
 
 import javax.management.ObjectName;
 
-/**
- * A service of the server kernel. The kernel calls initialize, setContext,
- * start at boot and stop at shutdown.
- */
+/** A service of the server kernel. */
 public interface Service {
 
 	String getName();

@@ -3,11 +3,7 @@ package com.melnotec.services.framework;
 import com.melnotec.services.admin.spi.MBeanServerAgent;
 import com.melnotec.services.framework.exception.ServiceUnavailableException;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 /**
  * What a service sees of the kernel and of the other services.

@@ -2,13 +2,7 @@ package com.melnotec.services.naming;
 
 import java.util.Hashtable;
 
-import javax.naming.Context;
-import javax.naming.Name;
-import javax.naming.NameAlreadyBoundException;
-import javax.naming.NameParser;
-import javax.naming.NamingEnumeration;
-import javax.naming.NamingException;
-import javax.naming.OperationNotSupportedException;
+import javax.naming.*;
 
 /**
  * A JNDI context over the running naming service's flat name space (names

@@ -13,15 +13,8 @@ import java.rmi.NoSuchObjectException;
 import java.rmi.Remote;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
-import java.rmi.server.RMIServerSocketFactory;
-import java.rmi.server.RemoteObject;
-import java.rmi.server.UnicastRemoteObject;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.Properties;
+import java.rmi.server.*;
+import java.util.*;
 
 import javax.management.ObjectName;
 import javax.naming.NameNotFoundException;
@@ -66,10 +59,6 @@ public class NamingServiceImpl implements NamingService {
 		return running;
 	}
 
-	/**
-	 * Sets the bean ("app;jar;ejb") whose java:comp/env the calling thread sees;
-	 * returns the previous one, which the caller restores after the bean call.
-	 */
 	public static String setCurrentComponent(String appJarEjbKey) {
 		String prev = (String) currentComponent.get();
 		currentComponent.set(appJarEjbKey);
@@ -137,9 +126,6 @@ public class NamingServiceImpl implements NamingService {
 		return null;
 	}
 
-	/**
-	 * Binds the value, replacing what the name had.
-	 */
 	public synchronized void bind(String name, Object value) throws NamingException {
 		unbind(name);
 		names.put(name, value);

@@ -4,10 +4,7 @@ import com.melnotec.services.naming.spi.NamingService;
 import com.melnotec.services.resource.spi.admin.JMSServerAdapterManagerMBean;
 import com.melnotec.util.messages.PLogger;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
+import java.util.*;
 
 import javax.jms.Session;
 import javax.naming.NamingException;
@@ -81,7 +78,6 @@ public class JMSServerAdapterManager implements JMSServerAdapterManagerMBean {
 		brokers.put(serverName, broker);
 	}
 
-	/** Stops the brokers started here. */
 	synchronized void stopBrokers() {
 		for (Iterator it = brokers.values().iterator(); it.hasNext();) {
 			try {

@@ -46,7 +46,6 @@ public class ResourceServiceImpl implements ResourceService {
 		jmsManager = new JMSServerAdapterManager((NamingService) context.getService("NamingService"));
 	}
 
-	/** stops the JMS servers */
 	public void stop() {
 		jmsManager.stopBrokers();
 	}

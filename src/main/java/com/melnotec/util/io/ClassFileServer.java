@@ -1,20 +1,8 @@
 package com.melnotec.util.io;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URLDecoder;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.StringTokenizer;
+import java.io.*;
+import java.net.*;
+import java.util.*;
 
 /**
  * A small HTTP server on 127.0.0.1 (port 0: a free one) answering GET /a/b/C.class with
@@ -37,7 +25,6 @@ public class ClassFileServer implements Runnable {
 		return serverSocket == null ? -1 : serverSocket.getLocalPort();
 	}
 
-	/** adds the entries of a File.pathSeparator list */
 	public synchronized void addToSearchPath(String path) {
 		removeFromSearchPath(path);
 		for (StringTokenizer st = new StringTokenizer(path, File.pathSeparator); st.hasMoreTokens();)
@@ -89,7 +76,6 @@ public class ClassFileServer implements Runnable {
 		return null;
 	}
 
-	/** the resource at the path under the search path entry, or null */
 	protected InputStream open(String entry, String path) throws IOException {
 		File f = new File(entry, path);
 		return f.isFile() ? new FileInputStream(f) : null;

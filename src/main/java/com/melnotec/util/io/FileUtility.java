@@ -1,11 +1,6 @@
 package com.melnotec.util.io;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 
 /**
  * File helpers.
@@ -16,7 +11,6 @@ public class FileUtility {
 		deleteRecursively(new File(path));
 	}
 
-	/** deletes the file or folder with all it holds */
 	public static void deleteRecursively(File f) throws IOException {
 		File[] children = f.listFiles();
 		for (int i = 0; children != null && i < children.length; i++)
@@ -25,7 +19,6 @@ public class FileUtility {
 			throw new IOException("Cannot delete " + f);
 	}
 
-	/** copies a file, or a folder with all it holds */
 	public static void copy(File src, File dest) throws IOException {
 		if (src.isDirectory()) {
 			dest.mkdirs();
@@ -43,7 +36,6 @@ public class FileUtility {
 		}
 	}
 
-	/** copies the stream into out and closes out */
 	public static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buf = new byte[8192];

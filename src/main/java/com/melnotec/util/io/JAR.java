@@ -1,11 +1,6 @@
 package com.melnotec.util.io;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -15,7 +10,6 @@ import java.util.zip.ZipFile;
  */
 public class JAR {
 
-	/** the bytes of the entry, or null when the archive has no such entry */
 	public static InputStream extractEntry(String entryName, String jarPath) throws IOException {
 		ZipFile zip = new ZipFile(jarPath);
 		try {
@@ -30,7 +24,6 @@ public class JAR {
 		}
 	}
 
-	/** extracts every entry of the jar into the folder */
 	public static void extractJar(String jarPath, String dir) throws IOException {
 		ZipFile zip = new ZipFile(jarPath);
 		try {

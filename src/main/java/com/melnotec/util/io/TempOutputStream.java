@@ -1,8 +1,6 @@
 package com.melnotec.util.io;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.io.*;
 
 /**
  * A stream to a file in a temporary folder: the given one, else the server's temp folder.

@@ -3,9 +3,7 @@ package com.melnotec.util.j2ee;
 import com.melnotec.util.io.ClassFileServer;
 import com.melnotec.util.io.JAR;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 
 /**
  * The deploy service's class-file server: its search path holds the deployed

@@ -5,7 +5,6 @@ package com.melnotec.util.j2ee;
  */
 public class JavaUtil {
 
-	/** name(type1,type2) */
 	public static String getMethodSignature(String methodName, String[] paramTypes) {
 		StringBuffer buf = new StringBuffer(methodName).append('(');
 		for (int i = 0; paramTypes != null && i < paramTypes.length; i++)

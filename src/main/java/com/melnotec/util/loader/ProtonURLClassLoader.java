@@ -1,9 +1,7 @@
 package com.melnotec.util.loader;
 
 import java.io.File;
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.net.URLClassLoader;
+import java.net.*;
 import java.util.StringTokenizer;
 
 /**

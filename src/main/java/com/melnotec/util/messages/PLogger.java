@@ -2,12 +2,7 @@ package com.melnotec.util.messages;
 
 import java.text.MessageFormat;
 
-/**
- * The server's logger. A message is logged under its code; where a messages
- * file gave a text for the code, the text is printed with the arguments put
- * in, else the code and its arguments. Debug lines and events are printed
- * only when the system property com.melnotec.debug is true.
- */
+/** The server's logger. */
 public class PLogger {
 
 	private String name;

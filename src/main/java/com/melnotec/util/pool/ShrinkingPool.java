@@ -1,15 +1,8 @@
 package com.melnotec.util.pool;
 
-import java.util.LinkedList;
-import java.util.Properties;
-import java.util.Timer;
-import java.util.TimerTask;
+import java.util.*;
 
-/**
- * A pool of MIN_SIZE to MAX_SIZE objects of a factory. getObject waits while
- * all are in use at the maximum; every REFRESH_INTERVAL seconds (0 = never)
- * the idle objects above the minimum are destroyed.
- */
+/** A pool of MIN_SIZE to MAX_SIZE objects of a factory. */
 public class ShrinkingPool {
 
 	private static Timer timer;
@@ -99,7 +92,6 @@ public class ShrinkingPool {
 			destroy(free.removeFirst());
 	}
 
-	/** Stops the shrinking and destroys the idle objects. */
 	public synchronized void close() {
 		if (shrinker != null)
 			shrinker.cancel();

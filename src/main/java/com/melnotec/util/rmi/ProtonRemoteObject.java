@@ -8,7 +8,6 @@ import java.rmi.server.UnicastRemoteObject;
 /** Unexports the server's RMI objects. */
 public class ProtonRemoteObject {
 
-	/** unexports the object (for an EJB 1.1 home: the home object its clients reach); true when done */
 	public static boolean unexportObject(Remote obj, boolean force) throws NoSuchObjectException {
 		if (obj instanceof EJBHomeBase)
 			obj = ((EJBHomeBase) obj).getRemoteHome();

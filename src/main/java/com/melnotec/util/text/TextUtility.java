@@ -3,7 +3,6 @@ package com.melnotec.util.text;
 /** Text layout helpers for the console tables. */
 public class TextUtility {
 
-	/** the text padded with blanks to the width (cut at width - 1 so that a blank always follows) */
 	public static String leftAlign(String text, int width) {
 		StringBuffer sb = new StringBuffer(text.length() < width ? text : text.substring(0, Math.max(width - 1, 0)));
 		while (sb.length() < width)

@@ -4,10 +4,7 @@ import com.melnotec.util.messages.PLogger;
 
 import java.util.LinkedList;
 
-/**
- * Runs tasks on between min and max daemon threads; a thread idle for
- * idleSeconds ends while more than min run. Tasks wait while max are busy.
- */
+/** Runs tasks on between min and max daemon threads; a thread idle for idleSeconds ends while more than min run. */
 public class ThreadPool {
 
 	static PLogger pLogger = PLogger.getLogger(ThreadPool.class.getName());
@@ -41,7 +38,6 @@ public class ThreadPool {
 		notify();
 	}
 
-	/** Ends the threads once the queued tasks are done. */
 	public synchronized void close() {
 		closed = true;
 		notifyAll();

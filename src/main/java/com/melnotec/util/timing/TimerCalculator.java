@@ -25,7 +25,6 @@ public class TimerCalculator {
 		return new TimerCalculator(enabled, appName, location);
 	}
 
-	/** a token to pass to stop */
 	public Object start() {
 		return new Long(System.currentTimeMillis());
 	}

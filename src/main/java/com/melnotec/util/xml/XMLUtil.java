@@ -7,10 +7,7 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
+import org.w3c.dom.*;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -19,7 +16,6 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class XMLUtil {
 
-	/** the trimmed text of the first child element named tag, or null */
 	public static String getTextFor(Element element, String tag) {
 		NodeList list = element.getElementsByTagName(tag);
 		if (list.getLength() == 0)
@@ -27,7 +23,6 @@ public class XMLUtil {
 		return list.item(0).getTextContent().trim();
 	}
 
-	/** parses without validating and without loading the external DTD */
 	public static Document parse(String xml) throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setValidating(false);
@@ -37,7 +32,6 @@ public class XMLUtil {
 		return b.parse(new InputSource(new StringReader(xml)));
 	}
 
-	/** the direct child elements named tag ("*" for all) */
 	public static List getChildren(Element element, String tag) {
 		List l = new ArrayList();
 		for (Node n = element == null ? null : element.getFirstChild(); n != null; n = n.getNextSibling()) {
@@ -47,7 +41,6 @@ public class XMLUtil {
 		return l;
 	}
 
-	/** the trimmed text of the first direct child element named tag, or null */
 	public static String getChildText(Element element, String tag) {
 		List l = getChildren(element, tag);
 		return l.isEmpty() ? null : ((Element) l.get(0)).getTextContent().trim();

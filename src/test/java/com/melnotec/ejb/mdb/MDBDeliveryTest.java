@@ -4,6 +4,7 @@ import static com.melnotec.ejb.mdb.ServerSessionPoolFactoryTest.*;
 import static org.junit.Assert.*;
 
 import com.melnotec.j2ee.deploy.TestJars;
+import com.melnotec.jms.client.JMSConnection;
 import com.melnotec.services.framework.kernel.TestServer;
 
 import java.io.File;
@@ -25,8 +26,6 @@ import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.naming.InitialContext;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.Test;
 
 public class MDBDeliveryTest {
@@ -43,7 +42,8 @@ public class MDBDeliveryTest {
 	public static class Bean implements SessionBean, MessageDrivenBean, MessageListener {
 		public void send(String text) throws Exception {
 			InitialContext ctx = new InitialContext();
-			MDBDeliveryTest.send((QueueConnectionFactory) ctx.lookup("java:comp/env/jms/QCF"), (Queue) ctx.lookup("java:comp/env/queue/Recorder"), text);
+			MDBDeliveryTest.send(((QueueConnectionFactory) ctx.lookup("java:comp/env/jms/QCF")).createQueueConnection(),
+					((Queue) ctx.lookup("java:comp/env/queue/Recorder")).getQueueName(), text);
 		}
 
 		public void onMessage(Message m) {
@@ -69,11 +69,10 @@ public class MDBDeliveryTest {
 		}
 	}
 
-	static void send(QueueConnectionFactory f, Queue q, String text) throws Exception {
-		QueueConnection c = f.createQueueConnection();
+	static void send(QueueConnection c, String queue, String text) throws Exception {
 		try {
 			QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-			s.createSender(q).send(s.createTextMessage(text));
+			s.createSender(s.createQueue(queue)).send(s.createTextMessage(text));
 		} finally {
 			c.close();
 		}
@@ -101,7 +100,8 @@ public class MDBDeliveryTest {
 
 			assertEquals("OK", server.run("stop mdb.jar").trim());
 			got.clear();
-			send(new ActiveMQConnectionFactory("vm://melnotec?create=false"), new ActiveMQQueue("queue/Recorder"), "late");
+			// the Melnotec JMS client reaches the MDB too
+			send(new JMSConnection("melnotec"), "queue/Recorder", "late");
 			assertEquals(0, await(1).size());
 			assertEquals("OK", server.run("start mdb.jar").trim());
 			assertEquals("[late]", await(1).toString());

@@ -5,10 +5,7 @@ package com.melnotec.j2ee.deploy.handler.util;
 import com.melnotec.services.framework.ServiceContext;
 import com.melnotec.util.messages.PLogger;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
+import java.io.*;
 
 public class ApacheConfigMigrator {
 

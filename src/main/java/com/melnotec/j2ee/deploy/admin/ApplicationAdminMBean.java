@@ -7,7 +7,6 @@ public interface ApplicationAdminMBean {
 
 	String getName();
 
-	/** 1 started, 2 prepared, 3 stopped, 0 gone */
 	int getState();
 
 	int getVersion();

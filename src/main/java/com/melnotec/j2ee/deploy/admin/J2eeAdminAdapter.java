@@ -2,9 +2,7 @@ package com.melnotec.j2ee.deploy.admin;
 
 import com.melnotec.services.admin.spi.MBeanServerAgent;
 
-import javax.management.MBeanServer;
-import javax.management.NotificationBroadcasterSupport;
-import javax.management.ObjectName;
+import javax.management.*;
 
 /**
  * The base of the deploy service's admin MBeans: where it is registered, and its notifications.

@@ -30,7 +30,6 @@ public class DirArchive {
 		return kind;
 	}
 
-	/** the kind and the folder's path in the node folder, where it stands on every node */
 	public String toString() {
 		String node = new File(kernel.getNodeDir()).getAbsolutePath() + File.separator;
 		String path = dir.getAbsolutePath();

@@ -5,22 +5,12 @@ import com.melnotec.services.framework.config.xml.XMLConfiguration;
 import com.melnotec.services.framework.exception.ConfigException;
 import com.melnotec.util.xml.XMLUtil;
 
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Properties;
-import java.util.Set;
+import java.util.*;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/**
- * The deploy service's settings, node/config/deploy-config.xml: flags, auto-deploy,
- * the deployed applications with their latest versions, the application groups and
- * the startup hooks. Saved through the ConfigManager whenever applications, versions,
- * groups or flags change.
- */
+/** The deploy service's settings, node/config/deploy-config.xml: flags, auto-deploy, the deployed applications with their latest versions, the application groups and the startup hooks. */
 public class ApplicationConfiguration {
 
 	private ConfigManager configManager;
@@ -36,7 +26,6 @@ public class ApplicationConfiguration {
 		validationConfiguration = new ValidationConfiguration(this, getSection("validation"));
 	}
 
-	/** drops the whitespace between elements, so that saving indents the file anew */
 	private static void strip(Node node) {
 		for (Node n = node.getFirstChild(), next; n != null; n = next) {
 			next = n.getNextSibling();
@@ -47,7 +36,6 @@ public class ApplicationConfiguration {
 		}
 	}
 
-	/** the root's child element of that name, made when missing */
 	Element getSection(String tag) {
 		Element root = config.getDocument().getDocumentElement();
 		List l = XMLUtil.getChildren(root, tag);
@@ -107,7 +95,6 @@ public class ApplicationConfiguration {
 		return validationConfiguration;
 	}
 
-	/** the attributes of auto-deploy: enabled, dir (under the node folder) */
 	public Properties getAutoDeployProperties() {
 		Element e = getSection("auto-deploy");
 		Properties p = new Properties();
@@ -131,7 +118,6 @@ public class ApplicationConfiguration {
 		return e;
 	}
 
-	/** the latest deployed version of the application, 0 when it is not deployed */
 	public int getLatestVersion(String appName) {
 		Element e = getApplication(appName, false);
 		return e == null ? 0 : Integer.parseInt(e.getAttribute("version"));
@@ -142,7 +128,6 @@ public class ApplicationConfiguration {
 		save();
 	}
 
-	/** records the version when the configuration has none or an older one */
 	public synchronized void addVersionIfRequired(String appName, int version) throws ConfigException {
 		if (getLatestVersion(appName) < version)
 			appDeployed(appName, version);
@@ -156,7 +141,6 @@ public class ApplicationConfiguration {
 		}
 	}
 
-	/** the groups: a Set of Sets of application names */
 	public synchronized Set getApplicationGroups() {
 		Set groups = new HashSet();
 		for (Iterator it = XMLUtil.getChildren(getSection("application-groups"), "group").iterator(); it.hasNext();)
@@ -174,7 +158,6 @@ public class ApplicationConfiguration {
 		addApplications(group, appNames);
 	}
 
-	/** adds the applications to the group that holds appName */
 	public synchronized void appGroupDeployedWithExisting(String appName, Set appNames) throws ConfigException {
 		for (Iterator it = XMLUtil.getChildren(getSection("application-groups"), "group").iterator(); it.hasNext();) {
 			Element group = (Element) it.next();
@@ -199,7 +182,6 @@ public class ApplicationConfiguration {
 		save();
 	}
 
-	/** takes the application out of its group; a group left empty goes */
 	public synchronized void appRemovedFromGroup(String appName) throws ConfigException {
 		boolean changed = false;
 		for (Iterator it = XMLUtil.getChildren(getSection("application-groups"), "group").iterator(); it.hasNext();) {
@@ -218,7 +200,6 @@ public class ApplicationConfiguration {
 			save();
 	}
 
-	/** the class names of the startup hooks: &lt;startup-hooks&gt;&lt;hook class="..."/&gt;&lt;/startup-hooks&gt; */
 	public List getStartupHookClassNames() {
 		List l = new ArrayList();
 		Element root = config.getDocument().getDocumentElement();

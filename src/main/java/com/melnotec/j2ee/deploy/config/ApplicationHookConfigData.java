@@ -32,12 +32,10 @@ public class ApplicationHookConfigData {
 		}
 	}
 
-	/** application name to hook class name */
 	public Map getAppNameVsClassName() {
 		return appNameVsClassName;
 	}
 
-	/** application name to "true" / "false" */
 	public Map getAppNameVsIsAsync() {
 		return appNameVsIsAsync;
 	}

@@ -23,7 +23,6 @@ public class ValidationConfiguration {
 		this.section = section;
 	}
 
-	/** each validation setting, by its element name: a new Properties each call */
 	public synchronized Properties getValidationProperties() {
 		Properties p = new Properties();
 		for (Iterator it = XMLUtil.getChildren(section, "*").iterator(); it.hasNext();) {
@@ -33,7 +32,6 @@ public class ValidationConfiguration {
 		return p;
 	}
 
-	/** the settings the application start validator is given */
 	public Properties getAppstartValidationProperties() {
 		return getValidationProperties();
 	}

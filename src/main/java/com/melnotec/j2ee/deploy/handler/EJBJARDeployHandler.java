@@ -9,9 +9,7 @@ import com.melnotec.util.j2ee.DeploymentProgressListener;
 
 import java.io.File;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Properties;
+import java.util.*;
 
 /**
  * Deploys an EJB jar that has the server descriptor (META-INF/melnotec-j2ee-server.xml):
@@ -21,7 +19,6 @@ public class EJBJARDeployHandler implements DeployHandler {
 
 	protected ServiceContext serviceContext;
 
-	/** the archive this thread's last accept() took */
 	private ThreadLocal archive = new ThreadLocal();
 
 	public EJBJARDeployHandler(ServiceContext serviceContext) {
@@ -68,7 +65,6 @@ public class EJBJARDeployHandler implements DeployHandler {
 		}
 	}
 
-	/** fills the version folder; answers the paths of the EJB modules in it */
 	protected List copyContent(File src, File dir) throws Exception {
 		FileUtility.copy(src, new File(dir, src.getName()));
 		List l = new ArrayList();
@@ -76,7 +72,6 @@ public class EJBJARDeployHandler implements DeployHandler {
 		return l;
 	}
 
-	/** 2 an EJB jar, 1 an EAR */
 	protected int getDeployedAppType() {
 		return 2;
 	}

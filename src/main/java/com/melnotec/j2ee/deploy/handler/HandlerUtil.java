@@ -3,9 +3,7 @@ package com.melnotec.j2ee.deploy.handler;
 import com.melnotec.j2ee.deploy.MelnotecDeployService;
 import com.melnotec.services.framework.ServiceContext;
 import com.melnotec.services.j2ee.J2eePrepareException;
-import com.melnotec.services.j2ee.spi.ApplicationObject;
-import com.melnotec.services.j2ee.spi.EJBJARMetaInfo;
-import com.melnotec.services.j2ee.spi.WARMetaInfo;
+import com.melnotec.services.j2ee.spi.*;
 import com.melnotec.services.web.spi.WebService;
 import com.melnotec.util.io.FileUtility;
 import com.melnotec.util.io.JAR;
@@ -14,16 +12,9 @@ import com.melnotec.util.j2ee.xml.Ejb20Module;
 import com.melnotec.util.loader.ProtonURLClassLoader;
 import com.melnotec.util.xml.XMLUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Properties;
+import java.util.*;
 import java.util.zip.ZipFile;
 
 import org.w3c.dom.Element;
@@ -44,7 +35,6 @@ public class HandlerUtil {
 		serviceContext = context;
 	}
 
-	/** the web container's public doc root of the virtual host, or null */
 	public static String getDocRootForApp(String vhost) {
 		try {
 			return ((WebService) serviceContext.getService("WebContainer")).getPublicDocRootForVHost(vhost);
@@ -68,12 +58,10 @@ public class HandlerUtil {
 		return new File(url.getPath());
 	}
 
-	/** the archive (file or folder) holds the entry */
 	public static boolean hasEntry(File archive, String entry) throws IOException {
 		return readEntry(archive, entry) != null;
 	}
 
-	/** the entry's text (UTF-8), or null when the archive has none */
 	public static String readEntry(File archive, String entry) throws IOException {
 		InputStream in;
 		if (archive.isDirectory())
@@ -91,7 +79,6 @@ public class HandlerUtil {
 		return out.toString("UTF-8");
 	}
 
-	/** the archive is there and, when a file, is a readable zip */
 	public static void validateArchive(File archive) throws J2eePrepareException {
 		if (archive == null || !archive.exists())
 			throw new J2eePrepareException("Archive " + archive + " does not exist");
@@ -103,10 +90,6 @@ public class HandlerUtil {
 		}
 	}
 
-	/**
-	 * The version folder to fill: the given one, or with -force true the application's first
-	 * version folder, emptied (a forced deployment starts again from version 1).
-	 */
 	public static File prepareDir(String appDir, Properties props) throws IOException {
 		File dir = new File(appDir);
 		if (com.melnotec.j2ee.deploy.Util.isForced(props)) {
@@ -121,7 +104,6 @@ public class HandlerUtil {
 		return createDirectory(dir.getPath());
 	}
 
-	/** the module paths of the EJB modules in the application.xml of the folder */
 	public static List getEjbModules(File earDir) throws Exception {
 		String xml = readEntry(earDir, "META-INF/application.xml");
 		List l = new ArrayList();
@@ -135,11 +117,6 @@ public class HandlerUtil {
 		return l;
 	}
 
-	/**
-	 * Makes the application of the version folder dir (archives/&lt;app&gt;/&lt;app&gt;_V&lt;n&gt;): its EJB modules
-	 * are the given paths under dir (each a jar or folder with META-INF/ejb-jar.xml), its class path
-	 * those modules, its server descriptor serverXml (null: the defaults).
-	 */
 	public static ApplicationObject makeApplicationObject(File dir, int deployedAppType, List ejbModulePaths,
 			String serverXml, WARMetaInfo[] wars) throws Exception {
 		String appName = dir.getParentFile().getName();
@@ -162,14 +139,8 @@ public class HandlerUtil {
 				jars, wars, classPath.toString());
 	}
 
-	/** the folder, under a version folder, that holds the extracted web modules */
 	public static final String WEB_DIR = "web";
 
-	/**
-	 * The web modules of the version folder dir: those its META-INF/application.xml names (each
-	 * extracted into web/&lt;uri&gt;), else the one a WAR handler extracted into web/ (context root the
-	 * "context" property, else the war's name); null when there is none.
-	 */
 	public static WARMetaInfo[] getWebModules(File dir, Properties props) throws Exception {
 		List l = new ArrayList();
 		File webDir = new File(dir, WEB_DIR);
@@ -196,23 +167,19 @@ public class HandlerUtil {
 		return l.isEmpty() ? null : (WARMetaInfo[]) l.toArray(new WARMetaInfo[0]);
 	}
 
-	/** a web module at the context root, else at the name of its content without ".war" */
 	public static WARMetaInfo newWebModule(String contextRoot, File content) {
 		return new WARMetaInfo(contextRoot != null ? contextRoot : content.getName().replaceFirst("(?i)\\.war$", ""), content);
 	}
 
-	/** the web module's content: the folder itself when served in place (type 7), else web/&lt;name&gt; of versionDir if known */
 	private static File getWebContentDir(ApplicationObject app, String versionDir, WARMetaInfo war) {
 		File f = war.getWebContentSourcePath();
 		return versionDir == null || app.getDeployedAppType() == 7 ? f : new File(versionDir, WEB_DIR + File.separator + f.getName());
 	}
 
-	/** copies the web module's content to its context root under the doc root */
 	public static void copyWebContent(ApplicationObject app, String versionDir, WARMetaInfo war, String docRoot) throws IOException {
 		FileUtility.copy(getWebContentDir(app, versionDir, war), new File(docRoot, war.getContextRoot()));
 	}
 
-	/** gives each web module a loader over its WEB-INF/classes and WEB-INF/lib jars, under the application's loader */
 	public static void setWebClassLoaders(ApplicationObject app, String versionDir, ClassLoader appLoader) {
 		WARMetaInfo[] wars = app.getWARMetaInfo();
 		for (int i = 0; wars != null && i < wars.length; i++) {

@@ -11,9 +11,7 @@ import com.melnotec.util.j2ee.DeploymentProgressListener;
 import com.melnotec.util.loader.ProtonURLClassLoader;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Properties;
+import java.util.*;
 
 /**
  * Deploys a connector archive (.rar) with the server descriptor into the version folder; also the

@@ -2,9 +2,7 @@ package com.melnotec.services.admin.spi;
 
 import java.lang.management.ManagementFactory;
 
-import javax.management.JMX;
-import javax.management.MBeanServer;
-import javax.management.ObjectName;
+import javax.management.*;
 
 /**
  * The server's agent over the platform MBean server.
@@ -17,9 +15,6 @@ public class MBeanServerAgent {
 		return server;
 	}
 
-	/**
-	 * A name in the root's domain for the mbean, from its class.
-	 */
 	public ObjectName generateObjectName(ObjectName root, Object mbean) {
 		try {
 			String type = mbean.getClass().getName();
@@ -30,9 +25,6 @@ public class MBeanServerAgent {
 		}
 	}
 
-	/**
-	 * A proxy, through its MBean interface, of the object registered under the name.
-	 */
 	public Object getProxy(ObjectName name) throws Exception {
 		Class c = Class.forName(server.getMBeanInfo(name).getClassName());
 		for (; c != null; c = c.getSuperclass()) {

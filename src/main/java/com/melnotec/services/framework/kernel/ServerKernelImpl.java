@@ -1,33 +1,20 @@
 package com.melnotec.services.framework.kernel;
 
+import com.melnotec.ejb.AdminEJBContainerMBean;
 import com.melnotec.ejb.EJBContainer;
 import com.melnotec.j2ee.deploy.MelnotecDeployService;
 import com.melnotec.services.admin.spi.MBeanServerAgent;
 import com.melnotec.services.ejb.spi.admin.EJBModuleMBean;
-import com.melnotec.services.framework.ConfigManager;
-import com.melnotec.services.framework.NodeInfo;
-import com.melnotec.services.framework.ServerKernel;
-import com.melnotec.services.framework.Service;
-import com.melnotec.services.framework.ServiceContext;
-import com.melnotec.services.framework.ServiceData;
+import com.melnotec.services.framework.*;
 import com.melnotec.services.framework.config.xml.XMLConfiguration;
 import com.melnotec.services.j2ee.spi.DeployedAppInfo;
 import com.melnotec.services.j2ee.spi.admin.J2EEServerMBean;
 import com.melnotec.util.messages.PLogger;
 import com.melnotec.util.validator.EntryObject;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import java.io.*;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Properties;
-import java.util.StringTokenizer;
+import java.util.*;
 
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
@@ -81,9 +68,6 @@ public class ServerKernelImpl implements ServerKernel {
 		return defaultKernel;
 	}
 
-	/**
-	 * Boots the services of the node folder; returns the running kernel.
-	 */
 	public static ServerKernelImpl boot(String nodeDir) throws Exception {
 		ServerKernelImpl kernel = new ServerKernelImpl();
 		kernel.nodeDir = new File(nodeDir).getCanonicalPath();
@@ -166,10 +150,6 @@ public class ServerKernelImpl implements ServerKernel {
 		return props;
 	}
 
-	/**
-	 * Fires ("AllServices", 3), stops the services in reverse order and clears the
-	 * kernel's registrations.
-	 */
 	public synchronized void shutdown() {
 		if (context == null)
 			return;
@@ -204,9 +184,6 @@ public class ServerKernelImpl implements ServerKernel {
 		return context != null;
 	}
 
-	/**
-	 * Runs one console command; returns what it prints.
-	 */
 	public String execute(String line) {
 		StringWriter sw = new StringWriter();
 		PrintWriter out = new PrintWriter(sw);
@@ -304,6 +281,9 @@ public class ServerKernelImpl implements ServerKernel {
 			EJBModuleMBean[] modules = ejb.getEJBModules(a);
 			for (int i = 0; modules != null && i < modules.length; i++)
 				out.println(modules[i].getModuleName() + "\n" + modules[i].getBeanStatistics());
+			if (nodeInfo.isCluster())
+				out.println("Persisted sessions: "
+						+ ((AdminEJBContainerMBean) agent.getProxy(ejb.getServiceRootObjectName())).getPersistedSessionCount());
 			result = (modules == null ? 0 : modules.length) + " EJB module(s)";
 		} else if (cmd.equals("shutdown")) {
 			shutdown();

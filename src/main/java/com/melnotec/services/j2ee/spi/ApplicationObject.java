@@ -6,11 +6,7 @@ import com.melnotec.util.j2ee.xml.ORMapModule;
 import java.io.File;
 import java.io.Serializable;
 
-/**
- * A prepared application: written to application.ser in its version folder.
- * Its class loaders are transient: they are made anew from the deploy
- * context's environment whenever a context is set.
- */
+/** A prepared application: written to application.ser in its version folder. */
 public class ApplicationObject implements Serializable {
 
 	private String applicationName;
@@ -48,7 +44,6 @@ public class ApplicationObject implements Serializable {
 		return applicationName;
 	}
 
-	/** The deployer type: every application goes to the EAR deployer (1). */
 	public int getApplicationType() {
 		return 1;
 	}
@@ -73,7 +68,6 @@ public class ApplicationObject implements Serializable {
 		return warMetaInfo;
 	}
 
-	/** under the working folder of the deploy context, when the application was prepared in another folder (a distributed one) */
 	public String getClassesLocation() {
 		String workingDir = deployContext == null ? null : deployContext.getAppWorkingDir();
 		String versionDir = File.separator + applicationName + "_V" + version;
@@ -83,7 +77,6 @@ public class ApplicationObject implements Serializable {
 		return classesLocation.replace(classesLocation.substring(0, i + versionDir.length()), workingDir);
 	}
 
-	/** The EJB code generator is not part of this server: applications run through proxies. */
 	public boolean isCodeGenerated() {
 		return false;
 	}

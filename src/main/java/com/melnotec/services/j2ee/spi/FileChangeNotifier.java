@@ -53,7 +53,6 @@ public class FileChangeNotifier implements Runnable {
 		}
 	}
 
-	/** stops the thread and forgets the watchers */
 	public void stopThread() {
 		running = false;
 		thread.interrupt();

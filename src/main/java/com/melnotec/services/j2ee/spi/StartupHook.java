@@ -5,9 +5,7 @@ package com.melnotec.services.j2ee.spi;
  */
 public interface StartupHook {
 
-	/** after the boot has started the auto-started applications */
 	void postAutoStartAppsStart();
 
-	/** at shutdown, before the applications are stopped */
 	void preAppsShutdown();
 }

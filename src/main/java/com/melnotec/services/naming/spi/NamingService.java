@@ -16,10 +16,6 @@ public interface NamingService extends Service {
 
 	Object lookup(String name) throws NamingException;
 
-	/**
-	 * Binds java:comp/env/refName for the bean ejbName of the jar jarName of the
-	 * application appName, to the name link (of the given props' "type").
-	 */
 	void bindReference(String appName, String jarName, String ejbName, String refName, String link, Properties props)
 			throws NamingException;
 

@@ -2,25 +2,11 @@ package com.melnotec.util.j2ee.xml;
 
 import com.melnotec.util.xml.XMLUtil;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 import org.w3c.dom.Element;
 
-/**
- * The server descriptor META-INF/melnotec-j2ee-server.xml (xml null: none): root
- * melnotec-j2ee-server with virtual-host, enable-proxies, security-role-mapping (role-name,
- * realm-role), ejb-module (module-name: its jar, none for all) with ejb elements: ejb-name,
- * jndi-name, local-jndi-name, max-pool-size, session-timeout, destination-link, connection-factory,
- * and ejb-ref / ejb-local-ref / resource-ref / resource-env-ref (the ref's name element of
- * ejb-jar.xml and jndi-name). JMS links are server#jndi-name. Defaults: JNDI name = ejb-name,
- * local/ejb-name, a reference's ejb-link target (else its name), melnotec#ref-name,
- * melnotec#queue/ejb-name (topic/ for topics), melnotec#QueueConnectionFactory (Topic...).
- */
+/** The server descriptor META-INF/melnotec-j2ee-server.xml (xml null: none): root melnotec-j2ee-server with virtual-host, enable-proxies, security-role-mapping (role-name, realm-role), ejb-module (module-name: its jar, none for all) with ejb elements: ejb-name, jndi-name, local-jndi-name, max-pool-size, session-timeout, destination-link, connection-factory, and ejb-ref / ejb-local-ref / resource-ref / resource-env-ref (the ref's name element of ejb-jar.xml and jndi-name). */
 public class DefaultDeployModule implements DeployModule {
 
 	public static final String DEFAULT_SERVER = "melnotec";
@@ -33,7 +19,6 @@ public class DefaultDeployModule implements DeployModule {
 
 	private transient Element root;
 
-	/** xml: the server descriptor or null; ejbModules: the EjbModules of the application */
 	public DefaultDeployModule(String xml, List ejbModules) throws Exception {
 		this.xml = xml;
 		this.ejbModules = ejbModules;
@@ -95,7 +80,6 @@ public class DefaultDeployModule implements DeployModule {
 		return m == null ? new ArrayList() : m.getAllEjbNames();
 	}
 
-	/** "true", "false", or null when not set */
 	public String getEnableProxies() {
 		return XMLUtil.getChildText(getRoot(), "enable-proxies");
 	}
@@ -105,7 +89,6 @@ public class DefaultDeployModule implements DeployModule {
 		return vhost == null ? "default" : vhost;
 	}
 
-	/** the JNDI names of all beans but message-driven ones (they have no home): a new mutable list each call */
 	public List getJNDINames() {
 		List names = new ArrayList();
 		for (Iterator it = ejbModules.iterator(); it.hasNext();) {
@@ -127,12 +110,10 @@ public class DefaultDeployModule implements DeployModule {
 		return getEjbText(jarName, ejbName, "local-jndi-name", "local/" + ejbName);
 	}
 
-	/** ejb-name to Integer max pool size */
 	public Map getBeanPoolSize(String jarName) {
 		return getNumbers(jarName, "max-pool-size");
 	}
 
-	/** ejb-name to Long session timeout (seconds) */
 	public Map getSessionTimeOuts(String jarName) {
 		return getNumbers(jarName, "session-timeout");
 	}
@@ -156,7 +137,6 @@ public class DefaultDeployModule implements DeployModule {
 		maxPoolSizes.put(jarName + ";" + ejbName, maxPoolSize);
 	}
 
-	/** role-name to realm-role: a new map each call */
 	public Map getRoleRealmRoleMappings(String jarName) {
 		Map map = new HashMap();
 		for (Iterator it = XMLUtil.getChildren(getRoot(), "security-role-mapping").iterator(); it.hasNext();) {
@@ -166,7 +146,6 @@ public class DefaultDeployModule implements DeployModule {
 		return map;
 	}
 
-	/** the realm roles of the roles (a role without mapping stands for itself) */
 	public List getSecurityRoleMapping(Set roles, String jarName) {
 		Map map = getRoleRealmRoleMappings(jarName);
 		List l = new ArrayList();
@@ -187,7 +166,6 @@ public class DefaultDeployModule implements DeployModule {
 				getEjbLinkJndiName(jarName, ejbName, "ejb-local-ref", refName, true));
 	}
 
-	/** the (local) JNDI name of the bean the reference's ejb-link names, else the reference name */
 	private String getEjbLinkJndiName(String jarName, String ejbName, String refTag, String refName, boolean local) {
 		DefaultEjbModule m = getModule(jarName);
 		if (m == null)
@@ -208,13 +186,11 @@ public class DefaultDeployModule implements DeployModule {
 		return refName;
 	}
 
-	/** server#jndi-name of a resource-env-ref */
 	public String getResEnvRefLink(String jarName, String ejbName, String refName) {
 		return getRefLink(jarName, ejbName, "resource-env-ref", "resource-env-ref-name", refName,
 				DEFAULT_SERVER + "#" + refName);
 	}
 
-	/** server#jndi-name of a resource-ref */
 	public String getEjbResourceMapLink(String jarName, String ejbName, String resRefName) {
 		return getRefLink(jarName, ejbName, "resource-ref", "res-ref-name", resRefName,
 				DEFAULT_SERVER + "#" + resRefName);
@@ -225,19 +201,16 @@ public class DefaultDeployModule implements DeployModule {
 		return m instanceof Ejb20Module && ((Ejb20Module) m).getMessageDestinationType(ejbName).endsWith("Topic");
 	}
 
-	/** server#jndi-name of an MDB's destination */
 	public String getDestinationLink(String jarName, String ejbName) {
 		return getEjbText(jarName, ejbName, "destination-link",
 				DEFAULT_SERVER + (isTopic(jarName, ejbName) ? "#topic/" : "#queue/") + ejbName);
 	}
 
-	/** server#jndi-name of an MDB's connection factory */
 	public String getConnectionFactory(String jarName, String ejbName) {
 		return getEjbText(jarName, ejbName, "connection-factory",
 				DEFAULT_SERVER + (isTopic(jarName, ejbName) ? "#Topic" : "#Queue") + "ConnectionFactory");
 	}
 
-	/** JNDI name to jar name */
 	public Map getBeanJndiNameJarNameMapping() {
 		Map map = new HashMap();
 		for (Iterator it = ejbModules.iterator(); it.hasNext();) {
@@ -260,7 +233,6 @@ public class DefaultDeployModule implements DeployModule {
 		return null;
 	}
 
-	/** the server descriptor names the bean (else its JNDI names are the defaults) */
 	public boolean isMapped(String jarName, String ejbName) {
 		return getEjb(jarName, ejbName) != null;
 	}

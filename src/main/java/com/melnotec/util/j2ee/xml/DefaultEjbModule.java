@@ -3,22 +3,12 @@ package com.melnotec.util.j2ee.xml;
 import com.melnotec.util.j2ee.JavaUtil;
 import com.melnotec.util.xml.XMLUtil;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/**
- * An ejb-jar.xml of the EJB 1.1 or 2.0 DTD. The XML text is kept; the DOM
- * is transient and parsed again after deserialization.
- */
+/** An ejb-jar.xml of the EJB 1.1 or 2.0 DTD. */
 public class DefaultEjbModule implements EjbModule {
 
 	public static final String EJB11_DTD_ID = "-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 1.1//EN";
@@ -62,7 +52,6 @@ public class DefaultEjbModule implements EjbModule {
 		return root;
 	}
 
-	/** the session, entity or message-driven elements */
 	protected List getBeans() {
 		return XMLUtil.getChildren((Element) firstOrNull(XMLUtil.getChildren(getRoot(), "enterprise-beans")), "*");
 	}
@@ -71,7 +60,6 @@ public class DefaultEjbModule implements EjbModule {
 		return l.isEmpty() ? null : l.get(0);
 	}
 
-	/** the session, entity or message-driven element of the bean, or null */
 	public Element getBean(String ejbName) {
 		for (Iterator it = getBeans().iterator(); it.hasNext();) {
 			Element e = (Element) it.next();
@@ -81,7 +69,6 @@ public class DefaultEjbModule implements EjbModule {
 		return null;
 	}
 
-	/** the text of a direct child of the bean's element (e.g. home, remote, ejb-class, session-type), or null */
 	public String getBeanText(String ejbName, String tag) {
 		return XMLUtil.getChildText(getBean(ejbName), tag);
 	}
@@ -114,7 +101,6 @@ public class DefaultEjbModule implements EjbModule {
 		methodPermissionMap = new HashMap();
 	}
 
-	/** transaction attributes are not cached here: nothing to reset */
 	public void resetTransactionMap() {
 	}
 
@@ -122,7 +108,6 @@ public class DefaultEjbModule implements EjbModule {
 		this.poolSizes = poolSizes;
 	}
 
-	/** ejb-name to Integer max pool size, as the container set it */
 	public Map getPoolSizes() {
 		return poolSizes;
 	}
@@ -131,12 +116,10 @@ public class DefaultEjbModule implements EjbModule {
 		this.timeOuts = timeOuts;
 	}
 
-	/** ejb-name to Long session timeout (seconds), as the container set it */
 	public Map getTimeOuts() {
 		return timeOuts;
 	}
 
-	/** every ejb-name of the module */
 	public List getAllEjbNames() {
 		List l = new ArrayList();
 		for (Iterator it = getBeans().iterator(); it.hasNext();)
@@ -144,7 +127,6 @@ public class DefaultEjbModule implements EjbModule {
 		return l;
 	}
 
-	/** 1 for the EJB 1.1 DTD, 2 for 2.0 */
 	public int getEJBVersion() {
 		return EJB11_DTD_ID.equals(dtdId) ? 1 : 2;
 	}
@@ -154,7 +136,6 @@ public class DefaultEjbModule implements EjbModule {
 		return d == null ? "" : d;
 	}
 
-	/** role-ref name to role-link */
 	public Map getSecurityRoleRefMappings(String ejbName) {
 		Map map = new HashMap();
 		for (Iterator it = XMLUtil.getChildren(getBean(ejbName), "security-role-ref").iterator(); it.hasNext();) {
@@ -165,7 +146,6 @@ public class DefaultEjbModule implements EjbModule {
 		return map;
 	}
 
-	/** role names allowed on the method of the interface ("Home" or "Remote") */
 	public Set getRolesForMethod(String ejbName, String methodName, String[] paramTypes, String intf) {
 		String key = ejbName + ";" + intf + ";" + JavaUtil.getMethodSignature(methodName, paramTypes);
 		Set roles = (Set) methodPermissionMap.get(key);
@@ -187,7 +167,6 @@ public class DefaultEjbModule implements EjbModule {
 		return XMLUtil.getChildren((Element) firstOrNull(XMLUtil.getChildren(getRoot(), "assembly-descriptor")), tag);
 	}
 
-	/** a method child of the element names the method */
 	private static boolean matches(Element parent, String ejbName, String methodName, String[] paramTypes, String intf) {
 		for (Iterator it = XMLUtil.getChildren(parent, "method").iterator(); it.hasNext();) {
 			Element m = (Element) it.next();

@@ -17,10 +17,8 @@ public interface EjbModule extends Serializable {
 
 	void setEnterpriseArchiveName(String earName);
 
-	/** ejb-ref elements of the bean */
 	List getEjbRefernces(String ejbName);
 
-	/** resource-ref elements of the bean */
 	List getResourceReferences(String ejbName);
 
 	void resetMethodPermissionMap();

@@ -13,7 +13,6 @@ import org.apache.activemq.selector.SelectorParser;
  */
 public class Parser {
 
-	/** @return the expression of the selector, null for an empty selector */
 	public BooleanExpression parse(String selector)
 			throws InvalidSelectorException {
 		if (selector == null || selector.trim().length() == 0)

@@ -9,30 +9,19 @@ import com.melnotec.util.io.JAR;
 import com.melnotec.util.j2ee.xml.DefaultDeployModule;
 import com.melnotec.util.j2ee.xml.DefaultEjbModule;
 import com.melnotec.util.loader.ProtonURLClassLoader;
-import com.melnotec.util.validator.AbstractResponse;
-import com.melnotec.util.validator.ValidationException;
-import com.melnotec.util.validator.Validator;
+import com.melnotec.util.validator.*;
 import com.melnotec.util.xml.XMLUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Properties;
-import java.util.Set;
+import java.util.*;
 
 import javax.ejb.SessionBean;
 import javax.jms.MessageListener;
 
 import org.w3c.dom.Element;
 
-/**
- * Checks the EJB modules of a deployed application or of an archive read into a work folder. Errors:
- * a descriptor that does not parse, a bean class or interface that does not load or fit, an ejb-link
- * naming no bean. Warnings: a bean the server descriptor does not map.
- */
+/** Checks the EJB modules of a deployed application or of an archive read into a work folder. */
 public class EARValidator implements Validator {
 
 	private static final String[] INTERFACES = { "home", "local-home", "remote", "local" };
@@ -100,7 +89,6 @@ public class EARValidator implements Validator {
 		return response;
 	}
 
-	/** the archive read into the work folder as version 1 of an application named after it (no EJB module: none) */
 	private ApplicationObject readArchive(File src) throws Exception {
 		File dir = new File(workDir, new File(workDir).getName() + MelnotecDeployService.VERSION + 1);
 		boolean ear = HandlerUtil.hasEntry(src, "META-INF/application.xml");

@@ -4,17 +4,13 @@ import com.melnotec.services.j2ee.spi.ApplicationObject;
 import com.melnotec.services.j2ee.spi.EJBJARMetaInfo;
 import com.melnotec.util.j2ee.xml.DefaultDeployModule;
 import com.melnotec.util.j2ee.xml.Ejb20Module;
-import com.melnotec.util.validator.AbstractResponse;
-import com.melnotec.util.validator.ValidationException;
-import com.melnotec.util.validator.Validator;
+import com.melnotec.util.validator.*;
 import com.melnotec.util.xml.XMLUtil;
 
 import java.util.Iterator;
 import java.util.Properties;
 
-import javax.naming.Context;
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
+import javax.naming.*;
 
 import org.w3c.dom.Element;
 
