@@ -86,6 +86,9 @@ public class EJBContainerTest {
         }
         CounterLocalHome tallies = (CounterLocalHome) lookup("local/Tally");
         CounterLocal t1 = tallies.create();
+        EJBContainer ejb = (EJBContainer) server.kernel().getServiceContext().getService("EJBService");
+        assertEquals("Tally", ejb.getJNDIName(tallies));
+        assertEquals("Tally", ejb.getJNDIName(t1));
         t1.add(2);
         assertEquals(5, t1.add(3));
         assertEquals(1, tallies.create().add(1));

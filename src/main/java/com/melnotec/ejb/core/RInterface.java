@@ -1,6 +1,6 @@
 package com.melnotec.ejb.core;
 
-/** The state of an entity bean's remote object (entity beans are the persistence engine's). */
+/** The state of a bean's remote object; locks and transactions are the entity engine's. */
 public interface RInterface {
 
 	String __melnotec_getJNDIName();

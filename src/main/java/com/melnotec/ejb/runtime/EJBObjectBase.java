@@ -1,5 +1,7 @@
 package com.melnotec.ejb.runtime;
 
+import com.melnotec.ejb.core.RInterface;
+
 import java.lang.reflect.*;
 import java.rmi.*;
 import java.rmi.server.UnicastRemoteObject;
@@ -27,9 +29,9 @@ public class EJBObjectBase implements InvocationHandler, EJBObject, EJBLocalObje
 		if (intf == null)
 			throw new IllegalStateException(handler.jndiName + " has no " + (local ? "local" : "remote") + " view");
 		if (local && localProxy == null)
-			localProxy = Proxy.newProxyInstance(handler.loader, new Class[] { intf }, this);
+			localProxy = Proxy.newProxyInstance(handler.loader, new Class[] { intf, RInterface.class }, this);
 		if (!local && remoteProxy == null) {
-			remoteProxy = (Remote) Proxy.newProxyInstance(handler.loader, new Class[] { intf }, this);
+			remoteProxy = (Remote) Proxy.newProxyInstance(handler.loader, new Class[] { intf, RInterface.class }, this);
 			stub = UnicastRemoteObject.exportObject(remoteProxy, 0);
 		}
 		return local ? localProxy : remoteProxy;
@@ -48,6 +50,8 @@ public class EJBObjectBase implements InvocationHandler, EJBObject, EJBLocalObje
 		Class c = m.getDeclaringClass();
 		if (c == Object.class)
 			return m.getName().equals("equals") ? Boolean.valueOf(proxy == args[0]) : BeanHandlerBase.self(this, m, args);
+		if (c == RInterface.class)
+			return m.getName().equals("__melnotec_getJNDIName") ? (Object) handler.jndiName : Boolean.FALSE;
 		if (!c.isAssignableFrom(EJBObjectBase.class))
 			return handler.invoke(this, m, args, proxy == localProxy);
 		handler.check(this, proxy == localProxy);

@@ -84,6 +84,9 @@ public class ApplicationHooksTest {
 		kernel.execute("deploy " + jar);
 		kernel.shutdown();
 		assertEquals("[prepared, started, preShutdown, stopped]", calls.toString());
+		calls.clear();
+		kernel = ServerKernelImpl.boot(server.nodeDir().getPath());
+		assertEquals("[prepared, started, postStart]", calls.toString());
 	}
 
 	@Test
