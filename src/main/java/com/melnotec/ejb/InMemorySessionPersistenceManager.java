@@ -51,12 +51,9 @@ public class InMemorySessionPersistenceManager implements SessionPersistenceMana
 
 	public synchronized SessionArchive getSessionArchive() throws RemoteException {
 		purge(null);
-		SessionArchive archive = new SessionArchive();
-		for (Iterator it = sessions.getStates().entrySet().iterator(); it.hasNext();) {
-			Map.Entry e = (Map.Entry) it.next();
-			archive.put((String) e.getKey(), (byte[]) e.getValue(), sessions.getTimeOut((String) e.getKey()));
-		}
-		return archive;
+		InMemorySessionPersistenceManager copy = new InMemorySessionPersistenceManager(null, null);
+		copy.setSessionArchive(sessions);
+		return copy.sessions;
 	}
 
 	public synchronized void setSessionArchive(SessionArchive archive) throws RemoteException {

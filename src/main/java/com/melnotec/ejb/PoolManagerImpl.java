@@ -10,13 +10,9 @@ import java.util.*;
 /** The pool manager of a standalone node. */
 public class PoolManagerImpl implements PoolManager {
 
-	protected EJBServiceProperties properties;
-	protected ServiceContext serviceContext;
 	private Map handlers = new HashMap();
 
 	public PoolManagerImpl(EJBServiceProperties properties, ServiceContext serviceContext) {
-		this.properties = properties;
-		this.serviceContext = serviceContext;
 	}
 
 	public synchronized void addBeanHandler(String jndiName, BeanHandler beanHandler) {

@@ -10,8 +10,4 @@ public abstract class EjbMBeanAdapter {
 	public void setObjectName(ObjectName objectName) {
 		this.objectName = objectName;
 	}
-
-	public ObjectName getObjectName() {
-		return objectName;
-	}
 }

@@ -1,5 +1,6 @@
 package com.melnotec.ejb.mdb;
 
+import com.melnotec.ejb.runtime.SessionContextImpl;
 import com.melnotec.util.pool.ObjectFactory;
 import com.melnotec.util.pool.ShrinkingPool;
 
@@ -18,8 +19,7 @@ public class MDBPool extends ShrinkingPool {
 			public Object create() throws Exception {
 				Class beanClass = helper.classLoader.loadClass(helper.beanClassName);
 				MessageDrivenBean bean = (MessageDrivenBean) beanClass.newInstance();
-				// no MessageDrivenContext can be made: its interface needs javax.transaction, which the server lacks
-				bean.setMessageDrivenContext(null);
+				bean.setMessageDrivenContext(new SessionContextImpl(helper.appName));
 				beanClass.getMethod("ejbCreate", new Class[0]).invoke(bean, new Object[0]);
 				return bean;
 			}

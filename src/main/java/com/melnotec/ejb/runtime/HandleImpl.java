@@ -28,7 +28,12 @@ public class HandleImpl implements Handle, HomeHandle {
 	}
 
 	public EJBObject getEJBObject() throws RemoteException {
-		Object home = getEJBHome();
+		Object home;
+		try {
+			home = getEJBHome();
+		} catch (RemoteException e) {
+			return object;
+		}
 		if (!Proxy.isProxyClass(home.getClass()) || !(Proxy.getInvocationHandler(home) instanceof HomeBase))
 			return object;
 		try {

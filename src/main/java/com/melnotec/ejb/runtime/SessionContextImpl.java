@@ -12,15 +12,21 @@ import javax.ejb.*;
 import javax.transaction.UserTransaction;
 import javax.xml.rpc.handler.MessageContext;
 
-/** The SessionContext of a bean instance; serializable with the stored state of a stateful bean (the stream that reads the state back puts the new instance's context in its place). */
-public class SessionContextImpl implements SessionContext, Serializable {
+/** The SessionContext of a bean instance (also the MessageDrivenContext of an MDB instance); serializable with the stored state of a stateful bean (the stream that reads the state back puts the new instance's context in its place). */
+public class SessionContextImpl implements SessionContext, MessageDrivenContext, Serializable {
 
 	private transient BeanHandlerBase handler;
 	private transient EJBObjectBase object;
+	private String appName;
 
 	SessionContextImpl(BeanHandlerBase handler, EJBObjectBase object) {
+		this(handler.details.getApplicationName());
 		this.handler = handler;
 		this.object = object;
+	}
+
+	public SessionContextImpl(String appName) {
+		this.appName = appName;
 	}
 
 	private Object proxy(boolean local) {
@@ -72,15 +78,15 @@ public class SessionContextImpl implements SessionContext, Serializable {
 	}
 
 	public UserTransaction getUserTransaction() {
-		throw TransactionUtil.refuse(handler.details.getApplicationName());
+		throw TransactionUtil.refuse(appName);
 	}
 
 	public void setRollbackOnly() {
-		throw TransactionUtil.refuse(handler.details.getApplicationName());
+		throw TransactionUtil.refuse(appName);
 	}
 
 	public boolean getRollbackOnly() {
-		throw TransactionUtil.refuse(handler.details.getApplicationName());
+		throw TransactionUtil.refuse(appName);
 	}
 
 	public MessageContext getMessageContext() {

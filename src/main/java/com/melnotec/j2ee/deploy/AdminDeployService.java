@@ -114,9 +114,10 @@ public class AdminDeployService extends J2eeAdminAdapter implements AdminDeployS
 
 	public void registerApplicationMBean(String appName, boolean started) throws AdminException {
 		try {
+			started |= wasStarted(appName);
+			unregisterApplicationMBean(appName);
 			if (started && getStartedFile(appName).getParentFile().isDirectory())
 				getStartedFile(appName).createNewFile();
-			unregisterApplicationMBean(appName);
 			mbeanServer.registerMBean(new ApplicationAdmin(deployService, appName), getApplicationObjectName(appName));
 		} catch (Exception e) {
 			throw new AdminException("Could not register the MBean of application " + appName + ": " + e);
@@ -124,6 +125,7 @@ public class AdminDeployService extends J2eeAdminAdapter implements AdminDeployS
 	}
 
 	public void unregisterApplicationMBean(String appName) {
+		getStartedFile(appName).delete();
 		try {
 			if (mbeanServer.isRegistered(getApplicationObjectName(appName)))
 				mbeanServer.unregisterMBean(getApplicationObjectName(appName));

@@ -70,7 +70,7 @@ public class PARDelegate {
 			File versionDir = new File(archiveDir, appName + File.separator + first.substring(0, first.indexOf('/')));
 			FileUtility.deleteRecursively(versionDir);
 			JAR.extractJar(par.getPath(), versionDir.getParent());
-			FileUtility.deleteRecursively(par.getParentFile());
+			par.delete();
 		} catch (Exception e) {
 			throw new J2eeDeploymentException("Cannot unpack prepared archive of [" + appName + "]: " + e.getMessage(), e);
 		}

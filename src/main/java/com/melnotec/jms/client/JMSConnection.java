@@ -28,7 +28,6 @@ public class JMSConnection implements QueueConnection, TopicConnection {
 	private int msgsBeingProcessed = 0;
 	private Parser parser = new Parser();
 	List sessions = Collections.synchronizedList(new LinkedList());
-	List consumers = Collections.synchronizedList(new LinkedList());
 
 	public JMSConnection(String serverName) throws JMSException {
 		this(serverName, null);
@@ -112,7 +111,6 @@ public class JMSConnection implements QueueConnection, TopicConnection {
 		JMSConnectionConsumer connectionConsumer = new JMSConnectionConsumer(
 				this, session, sessionPool, destination.isQueue() ? "QueueType"
 						: "TopicType", durableName);
-		consumers.add(connectionConsumer);
 		consumer.setMessageListener(connectionConsumer);
 		return connectionConsumer;
 	}
@@ -150,6 +148,8 @@ public class JMSConnection implements QueueConnection, TopicConnection {
 	public void start() throws JMSException {
 		checkClosed();
 		connection.start();
+		for (Iterator itr = new ArrayList(sessions).iterator(); itr.hasNext();)
+			((JMSSessionImpl) itr.next()).wakeListeners();
 	}
 
 	public void stop() throws JMSException {
@@ -172,10 +172,7 @@ public class JMSConnection implements QueueConnection, TopicConnection {
 				}
 			}
 		}
-		Iterator itr = new ArrayList(consumers).iterator();
-		while (itr.hasNext())
-			((ConnectionConsumer) itr.next()).close();
-		itr = new ArrayList(sessions).iterator();
+		Iterator itr = new ArrayList(sessions).iterator();
 		while (itr.hasNext())
 			((Session) itr.next()).close();
 		connection.close();

@@ -63,6 +63,5 @@ public class JMSConnectionConsumer implements ConnectionConsumer,
 
 	public void close() throws JMSException {
 		session.close();
-		connection.consumers.remove(this);
 	}
 }

@@ -304,7 +304,7 @@ public class JMSSessionImpl extends JMSSession implements QueueSession,
 		redeliverLoaded();
 	}
 
-	private void wakeListeners() {
+	void wakeListeners() {
 		synchronized (consumerIDVsJMSConsumer) {
 			Iterator itr = consumerIDVsJMSConsumer.values().iterator();
 			while (itr.hasNext())

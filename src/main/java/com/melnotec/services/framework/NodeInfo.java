@@ -24,8 +24,4 @@ public class NodeInfo {
 	public int getNamingPort() {
 		return Integer.parseInt(props.getProperty("naming.port", "0").trim());
 	}
-
-	public String getProperty(String name, String defaultValue) {
-		return props.getProperty(name, defaultValue);
-	}
 }

@@ -99,10 +99,6 @@ public class PLogger {
 		print(format(code, new Object[] { arg }), th);
 	}
 
-	public void logMessage(String code, Object arg1, Object arg2, Object arg3) {
-		print(format(code, new Object[] { arg1, arg2, arg3 }), null);
-	}
-
 	public void logMessage(String code, Object arg1, Object arg2, Throwable th) {
 		print(format(code, new Object[] { arg1, arg2 }), th);
 	}

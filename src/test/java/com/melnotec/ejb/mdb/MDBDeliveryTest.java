@@ -57,6 +57,7 @@ public class MDBDeliveryTest {
 		}
 
 		public void setMessageDrivenContext(MessageDrivenContext c) {
+			c.getCallerPrincipal();
 		}
 
 		public void ejbRemove() {

@@ -95,11 +95,12 @@ public class DeployMoreTest {
 
 	@Test
 	public void validation() throws Exception {
-		assertEquals("2 good.jar Good: not mapped in the server descriptor: default JNDI name Good\n1 entries",
+		assertEquals("2 good.jar Good: not mapped in the server descriptor: default JNDI name Good\nValidation successful",
 				run("validate " + jar("good.jar", "Good", HelloHome.class, new String[0])).trim());
 		File bad = jar("bad.jar", "Bad", Hello.class, new String[0]);
 		String out = run("validate " + bad);
-		assertTrue(out, out.contains("1 bad.jar Bad: home " + Hello.class.getName() + " has no create method"));
+		assertTrue(out, out.contains("1 bad.jar Bad: home " + Hello.class.getName() + " has no create method")
+				&& out.trim().endsWith("Validation failed"));
 		assertTrue(run("deploy " + bad + " -validatearchive true").contains("has no create method"));
 		assertFalse(file("archives/bad.jar").exists());
 		run("deploy " + jar("hello.jar", "Hello", HelloHome.class, new String[0]));

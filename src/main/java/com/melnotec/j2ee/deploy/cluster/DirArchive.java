@@ -22,14 +22,6 @@ public class DirArchive {
 		this.kernel = kernel;
 	}
 
-	public File getDir() {
-		return dir;
-	}
-
-	public String getKind() {
-		return kind;
-	}
-
 	public String toString() {
 		String node = new File(kernel.getNodeDir()).getAbsolutePath() + File.separator;
 		String path = dir.getAbsolutePath();

@@ -19,7 +19,7 @@ public class EJBJARDeployHandler implements DeployHandler {
 
 	protected ServiceContext serviceContext;
 
-	private ThreadLocal archive = new ThreadLocal();
+	protected ThreadLocal archive = new ThreadLocal();
 
 	public EJBJARDeployHandler(ServiceContext serviceContext) {
 		this.serviceContext = serviceContext;

@@ -9,7 +9,6 @@ import com.melnotec.util.j2ee.DeploymentProgressListener;
 import com.melnotec.util.j2ee.xml.DefaultDeployModule;
 
 import java.io.File;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -19,26 +18,21 @@ import java.util.Properties;
  */
 public class ExplodedWARDeployHandler extends WARDeployHandler {
 
-	private ThreadLocal folder = new ThreadLocal();
-
 	public ExplodedWARDeployHandler(ServiceContext serviceContext) {
 		super(serviceContext);
 	}
 
-	public boolean accept(URL url) {
-		File f = HandlerUtil.getArchive(url);
-		boolean accepted = new File(f, "WEB-INF").isDirectory() && !new File(f, "META-INF/application.xml").exists();
-		folder.set(accepted ? f : null);
-		return accepted;
+	protected boolean acceptArchive(File f) {
+		return new File(f, "WEB-INF").isDirectory() && !new File(f, "META-INF/application.xml").exists();
 	}
 
-	public void validate() throws J2eePrepareException {
-		HandlerUtil.validateArchive((File) folder.get());
+	protected boolean acceptDescriptor(boolean hasServerDescriptor) {
+		return true;
 	}
 
 	public ApplicationObject getApplicationObject(String appDir, String archiveDir, ApplicationObject existing,
 			Properties props, DeploymentProgressListener listener) throws J2eePrepareException {
-		File src = (File) folder.get();
+		File src = (File) archive.get();
 		try {
 			src = src.getCanonicalFile();
 			String appName = ((MelnotecDeployService) serviceContext.getService("DeployService"))

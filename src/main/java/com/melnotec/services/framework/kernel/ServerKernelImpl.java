@@ -210,7 +210,8 @@ public class ServerKernelImpl implements ServerKernel {
 			out.println("Unknown command [" + cmd + "]. Usage:");
 			for (int i = 0; i < USAGE.length; i++)
 				out.println("  " + USAGE[i]);
-		} else if (!complete || args.size() < usage.split("<").length - 1) {
+		} else if (!complete || args.size() < usage.split("<").length - 1
+				|| cmd.equals("migrate") && props.get("vendor") == null) {
 			out.println("Usage: " + usage);
 		} else if (!isRunning()) {
 			out.println("The server is not running");
@@ -231,9 +232,9 @@ public class ServerKernelImpl implements ServerKernel {
 		String a = args.isEmpty() ? null : (String) args.get(0);
 		String result = "OK";
 		if (cmd.equals("deploy")) {
-			ds.deployApplication(new File(a).getAbsoluteFile().toURL(), props, null);
+			ds.deployApplication(new File(a).toURL(), props, null);
 		} else if (cmd.equals("prepare")) {
-			ds.prepareApplication(new File(a).getAbsoluteFile().toURL(), props, null);
+			ds.prepareApplication(new File(a).toURL(), props, null);
 		} else if (cmd.equals("start")) {
 			ds.startApplication(a, props, null);
 		} else if (cmd.equals("stop")) {
@@ -255,12 +256,14 @@ public class ServerKernelImpl implements ServerKernel {
 		} else if (cmd.equals("distribute")) {
 			ds.distributeApplication(a, Files.readAllBytes(new File((String) args.get(1)).toPath()), props);
 		} else if (cmd.equals("validate")) {
-			List entries = ds.validateArchive(new File(a).getAbsoluteFile().toURL(), props).getResponseList();
+			List entries = ds.validateArchive(new File(a).toURL(), props).getResponseList();
+			result = "Validation successful";
 			for (Iterator it = entries.iterator(); it.hasNext();) {
 				EntryObject e = (EntryObject) it.next();
 				out.println(e.getSeverity() + " " + e.getModuleName() + " " + e.getComponentName() + ": " + e.getMessage());
+				if (e.getSeverity() == 1)
+					result = "Validation failed";
 			}
-			result = entries.size() + " entries";
 		} else if (cmd.equals("migrate")) {
 			ds.migrateConfiguration(a, props);
 		} else if (cmd.equals("ejbstatus")) {

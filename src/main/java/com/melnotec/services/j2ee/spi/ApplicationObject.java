@@ -89,10 +89,6 @@ public class ApplicationObject implements Serializable {
 		this.deploymentTimeStamp = deploymentTimeStamp;
 	}
 
-	public long getDeploymentTimeStamp() {
-		return deploymentTimeStamp;
-	}
-
 	public DeployContext getDeployContext() {
 		return deployContext;
 	}

@@ -108,16 +108,8 @@ public class DefaultEjbModule implements EjbModule {
 		this.poolSizes = poolSizes;
 	}
 
-	public Map getPoolSizes() {
-		return poolSizes;
-	}
-
 	public void setTimeOuts(Map timeOuts) {
 		this.timeOuts = timeOuts;
-	}
-
-	public Map getTimeOuts() {
-		return timeOuts;
 	}
 
 	public List getAllEjbNames() {
