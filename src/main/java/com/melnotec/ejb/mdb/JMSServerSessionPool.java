@@ -42,6 +42,7 @@ public class JMSServerSessionPool implements ServerSessionPool {
 	private boolean transacted;
 	private int ackMode;
 	private boolean useDefault=false;
+	private Class mlClass=null;
 	
 	public JMSServerSessionPool(MDBHelper mdbHelper){
 		this.mdbHelper = mdbHelper;
@@ -78,7 +79,6 @@ public class JMSServerSessionPool implements ServerSessionPool {
 		props.setProperty("MAX_SIZE", maxSessions + "");
 		props.setProperty("REFRESH_INTERVAL", "0");
 		ClassLoader classLoader=Thread.currentThread().getContextClassLoader();
-		Class mlClass=null;
 		Constructor cons=null;
 		try{
 			mlClass = classLoader.loadClass(messageListenerClassName);
@@ -220,8 +220,6 @@ public class JMSServerSessionPool implements ServerSessionPool {
 				session = ((TopicConnection) connection).createTopicSession(transacted, ackMode);
 			}
 			
-			ClassLoader classLoader=Thread.currentThread().getContextClassLoader();
-			Class mlClass = classLoader.loadClass(messageListenerClassName);
 			Object object=null;
 			if(useDefault)
 				object=mlClass.newInstance();

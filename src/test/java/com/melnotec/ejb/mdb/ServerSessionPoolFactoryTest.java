@@ -2,6 +2,8 @@ package com.melnotec.ejb.mdb;
 
 import static org.junit.Assert.*;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +43,10 @@ public class ServerSessionPoolFactoryTest {
 	}
 
 	static void record(Message m, boolean ok) {
+		try {
+			Thread.sleep(100); // holds the session, so that the pool grows
+		} catch (InterruptedException e) {
+		}
 		synchronized (got) {
 			try {
 				got.add(ok ? ((TextMessage) m).getText() : "no session");
@@ -56,18 +62,22 @@ public class ServerSessionPoolFactoryTest {
 	@Before
 	public void connect() throws Exception {
 		got.clear();
+		// the JMS threads that grow the pools cannot see the listener classes
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], null));
 		con = new ActiveMQConnectionFactory("vm://ssptest?broker.persistent=false&broker.useJmx=false").createQueueConnection();
 	}
 
 	@After
 	public void close() throws Exception {
 		con.close();
+		Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
 	}
 
 	private void deliver(Class listener, String queueName) throws Exception {
 		Queue queue = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createQueue(queueName);
+		Thread.currentThread().setContextClassLoader(listener.getClassLoader());
 		con.createConnectionConsumer(queue, null,
-				new ServerSessionPoolFactory().getServerSessionPool(con, 3, false, Session.AUTO_ACKNOWLEDGE, listener.getName()), 1);
+				new ServerSessionPoolFactory().getServerSessionPool(con, 3, false, Session.AUTO_ACKNOWLEDGE, listener.getName()), 6);
 		con.start();
 		Session s = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 		MessageProducer p = s.createProducer(queue);
