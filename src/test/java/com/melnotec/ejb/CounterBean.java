@@ -7,6 +7,7 @@ import javax.ejb.SessionContext;
 import javax.ejb.TimedObject;
 import javax.ejb.Timer;
 import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
 
 /** add(n) adds to the total (n < 0: sleeps -n ms); call(name) looks up java:comp/env/name. */
 public class CounterBean implements SessionBean, TimedObject {
@@ -32,7 +33,7 @@ public class CounterBean implements SessionBean, TimedObject {
         }
         try {
             Object o = new InitialContext().lookup("java:comp/env/" + name);
-            return o instanceof CounterLocalHome ? "" + ((CounterLocalHome) o).create().add(1) : o.toString();
+            return o instanceof CounterLocalHome ? "" + ((CounterLocalHome) PortableRemoteObject.narrow(o, CounterLocalHome.class)).create().add(1) : o.toString();
         } catch (javax.naming.NamingException e) {
             throw new EJBException(e);
         }
