@@ -76,7 +76,7 @@ public class AdminDeployService extends J2eeAdminAdapter implements AdminDeployS
 
 	public void appDeployed(String appName) {
 		try {
-			registerApplicationMBean(appName, true);
+			registerApplicationMBean(appName, deployService.isStartedApp(appName));
 		} catch (AdminException e) {
 			logger.logMessage("DEPLOY9999", e.getMessage());
 		}

@@ -8,6 +8,7 @@ import com.melnotec.services.j2ee.spi.WARMetaInfo;
 import com.melnotec.util.loader.ProtonURLClassLoader;
 import com.melnotec.util.messages.PLogger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ public class ApplicationHookDelegate {
 	
 	private Map appNameVsClassName;
 	
-	private Map appNameVsLoadedClasses = new HashMap();
+	private Map appNameVsLoadedClasses = Collections.synchronizedMap(new HashMap());
 	
 	private Map appNameVsIsAsync;
 	
@@ -55,6 +56,7 @@ public class ApplicationHookDelegate {
 			return;
 		}
 		
+		appNameVsLoadedClasses.remove(appName);
 		initHookClass(appName);
 		
 		if(!(appNameVsLoadedClasses.containsKey(appName))) {
@@ -82,7 +84,8 @@ public class ApplicationHookDelegate {
 	}
 	
 	private void initHookClass(String appName) {
-		retryClassLoaders(appName);
+		if(!appNameVsLoadedClasses.containsKey(appName))
+			retryClassLoaders(appName);
 	}
 
 
@@ -165,7 +168,7 @@ public class ApplicationHookDelegate {
 			
 		} else {
 			try {
-				ApplicationStateListener appStateListener = (ApplicationStateListener) appNameVsLoadedClasses.get(appName);
+				ApplicationStateListener appStateListener = (ApplicationStateListener) appNameVsLoadedClasses.remove(appName);
 				appStateListener.applicationRemoved();
 				
 			} catch (Exception e) {
@@ -464,7 +467,7 @@ public class ApplicationHookDelegate {
 					break;
 				case REMOVE:
 					try {
-						ApplicationStateListener appStateListener = (ApplicationStateListener) owner.appNameVsLoadedClasses.get(appName);
+						ApplicationStateListener appStateListener = (ApplicationStateListener) owner.appNameVsLoadedClasses.remove(appName);
 						appStateListener.applicationRemoved();
 						
 					} catch (Exception e) {

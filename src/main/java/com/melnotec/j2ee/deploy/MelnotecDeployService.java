@@ -321,6 +321,7 @@ public class MelnotecDeployService implements DeployService,
 	 */
 	public void stop() throws ServiceStopException {
 		fileChangeNotifier.stopThread();
+		classFileServer.stop();
 	}
 	
 	private void stopAllApps() {
@@ -429,7 +430,7 @@ public class MelnotecDeployService implements DeployService,
 			throw new J2eePrepareException("Failed to get application name from URL : " + archiveFile.toString(), e);
 		}
 				
-        appObjectCreationTimeCalculator = TimerCalculator.getCalculatorForDeployment(true, applicationName, TimingLocationRepository.appObjectCreationTime);
+        TimerCalculator appObjectCreationTimeCalculator = TimerCalculator.getCalculatorForDeployment(true, applicationName, TimingLocationRepository.appObjectCreationTime);
 		Object appObjCreationToken = appObjectCreationTimeCalculator.start();
 
     	DeployHandler handler = getHandler(archiveFile);
@@ -849,7 +850,7 @@ public class MelnotecDeployService implements DeployService,
 				
     	logger.logEvent("Preparing application " + appName + " with properties " + props);	
         
-        prepareTimeCalculator = TimerCalculator.getCalculatorForDeployment(true, appName, TimingLocationRepository.applicationPrepareTime);
+        TimerCalculator prepareTimeCalculator = TimerCalculator.getCalculatorForDeployment(true, appName, TimingLocationRepository.applicationPrepareTime);
 		Object prepareTimeCalculatorToken = prepareTimeCalculator.start();
 		try {
             int appType = appObject.getApplicationType();
@@ -1037,7 +1038,7 @@ public class MelnotecDeployService implements DeployService,
          	throw e;
 		 }  	
      }else{
-         startTimeCalculator = TimerCalculator.getCalculatorForDeployment(true, appName, TimingLocationRepository.applicationStartTime);
+         TimerCalculator startTimeCalculator = TimerCalculator.getCalculatorForDeployment(true, appName, TimingLocationRepository.applicationStartTime);
          Object startTimeCalculatorToken = startTimeCalculator.start();
          try{
             ApplicationGroup applicationGroup = getGrpForApp(appName);
@@ -1187,7 +1188,7 @@ public class MelnotecDeployService implements DeployService,
 	    	}
 	    	initApplication(appName, verDir, props);
 			
-			if((isPartOfDeploy != null) && (isPartOfDeploy == false)) {
+			if(isPartOfDeploy == null) {
 				validateWebContent(appName);
 			}
 	    }
@@ -1426,7 +1427,8 @@ private void validateWebContent(String appName) throws J2eeStartException{
        if(version == 0 || latestVersion == version){
            // if this is the latest version, then undeploy, so that 
            // primary maps for the version are not lost
-          removeApplication(appName);
+          if(!removeApplication(appName))
+              return false;
        } else {
            //delete the particular version of the application
            File versionDir = Util.getDirForVersion(appName, archiveDir, version);
@@ -1505,7 +1507,11 @@ private void validateWebContent(String appName) throws J2eeStartException{
     
 	private ApplicationObject readApplicationObject(File appDir) throws Exception{
 		FileInputStream fis = new FileInputStream(appDir + File.separator + APPLICATION_OBJECT_SER);
-		return (ApplicationObject)new ObjectInputStream(fis).readObject();
+		try {
+			return (ApplicationObject)new ObjectInputStream(fis).readObject();
+		} finally {
+			fis.close();
+		}
 	}
 
 	public AbstractResponse validateArchive (URL archivePath, Properties props) 

@@ -60,19 +60,26 @@ public class PARDelegate {
 	}
 
 	public void extractApp(byte[] parBytes) throws J2eeDeploymentException {
+		File par = null;
 		try {
-			File par = new File(Util.getAppFilePath(serviceContext.getTempDir(), appName + ".par", parBytes));
+			par = new File(Util.getAppFilePath(serviceContext.getTempDir(), appName + ".par", parBytes));
 			ZipFile zip = new ZipFile(par);
-			String first = ((ZipEntry) zip.entries().nextElement()).getName();
-			zip.close();
+			String first;
+			try {
+				first = ((ZipEntry) zip.entries().nextElement()).getName();
+			} finally {
+				zip.close();
+			}
 			if (!first.startsWith(appName + MelnotecDeployService.VERSION))
 				throw new IOException("no version folder of " + appName);
 			File versionDir = new File(archiveDir, appName + File.separator + first.substring(0, first.indexOf('/')));
 			FileUtility.deleteRecursively(versionDir);
 			JAR.extractJar(par.getPath(), versionDir.getParent());
-			par.delete();
 		} catch (Exception e) {
 			throw new J2eeDeploymentException("Cannot unpack prepared archive of [" + appName + "]: " + e.getMessage(), e);
+		} finally {
+			if (par != null)
+				par.delete();
 		}
 	}
 

@@ -21,6 +21,13 @@ public class ClassFileServer implements Runnable {
 		t.start();
 	}
 
+	public void stop() {
+		try {
+			serverSocket.close();
+		} catch (IOException e) {
+		}
+	}
+
 	public int getFileServerPort() {
 		return serverSocket == null ? -1 : serverSocket.getLocalPort();
 	}

@@ -27,6 +27,8 @@ public class ApplicationHooksTest {
 	static List calls = Collections.synchronizedList(new ArrayList());
 
 	public static class Hook implements ApplicationStateListener, StartupHook {
+		static int made;
+		public Hook() { made++; }
 		private void call(String what) {
 			calls.add(what + (Thread.currentThread().isDaemon() ? "@daemon" : ""));
 		}
@@ -75,11 +77,13 @@ public class ApplicationHooksTest {
 				+ Hook.class.getName() + "\"/></startup-hooks>");
 		assertEquals("[postStart]", calls.toString());
 		calls.clear();
+		Hook.made = 0;
 		kernel.execute("deploy " + jar);
 		kernel.execute("stop hello.jar");
 		kernel.execute("start hello.jar");
 		assertEquals("OK", kernel.execute("undeploy hello.jar").trim());
 		assertEquals("[prepared, started, stopped, prepared, started, stopped, removed]", calls.toString());
+		assertEquals(2, Hook.made);
 		calls.clear();
 		kernel.execute("deploy " + jar);
 		kernel.shutdown();

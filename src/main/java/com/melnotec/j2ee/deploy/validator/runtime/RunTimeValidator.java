@@ -41,6 +41,7 @@ public class RunTimeValidator implements Validator {
 				} catch (NamingException free) {
 				}
 			}
+			context.close();
 		} catch (NamingException e) {
 			throw new ValidationException("Naming service not available: " + e);
 		}
