@@ -34,13 +34,16 @@ public class JMSConnectionConsumer implements ConnectionConsumer,
 	}
 
 	public void onMessage(Message message) {
+		ServerSession serverSession = null;
 		try {
-			ServerSession serverSession = pool.getServerSession();
+			serverSession = pool.getServerSession();
 			connection.incrementMsgsBeingProcessed();
 			((JMSSession) serverSession.getSession()).loadMessage(JMSMessage
 					.wrap((ActiveMQMessage) message), this);
 			serverSession.start();
 		} catch (JMSException e) {
+			if (serverSession != null)
+				connection.decrementMsgsBeingProcessed();
 			pLogger.logMessage("JMS0003", message, e);
 		}
 	}

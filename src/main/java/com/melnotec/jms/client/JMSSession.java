@@ -296,6 +296,8 @@ public abstract class JMSSession implements Session, Acknowledgable, TemporaryDe
 					.severe("Unexpected JMSException in msg.getJMSRedelivered. "
 							+ "Please report to support@jms-vendor.example");
 			tracer.throwing(Level.SEVERE, e);
+			decrementMsgsBeingProcessed();
+			currentConsumer = null;
 		}
 	}
 
@@ -349,7 +351,7 @@ public abstract class JMSSession implements Session, Acknowledgable, TemporaryDe
 		if (!(this.getClass().getName().equals(obj.getClass().getName()))) {
 			return false;
 		}
-		if (this.hashCode() == obj.hashCode()) {
+		if (sessionID.equals(((JMSSession) obj).sessionID)) {
 			return true;
 		}
 		return false;
