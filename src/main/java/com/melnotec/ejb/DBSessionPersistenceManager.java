@@ -22,12 +22,17 @@ public class DBSessionPersistenceManager extends InMemorySessionPersistenceManag
 		super(poolManager, context);
 		Class.forName(data.getDriver());
 		con = DriverManager.getConnection(data.getUrl(), data.getUser(), data.getPassword());
-		Statement st = con.createStatement();
-		st.execute("CREATE TABLE IF NOT EXISTS EJB_SESSIONS (SKEY VARCHAR(1024) PRIMARY KEY, STATE BLOB, TIMEOUT BIGINT)");
-		ResultSet rs = st.executeQuery("SELECT SKEY, STATE, TIMEOUT FROM EJB_SESSIONS");
-		while (rs.next())
-			super.store(rs.getString(1), rs.getBytes(2), rs.getLong(3));
-		st.close();
+		try {
+			Statement st = con.createStatement();
+			st.execute("CREATE TABLE IF NOT EXISTS EJB_SESSIONS (SKEY VARCHAR(1024) PRIMARY KEY, STATE BLOB, TIMEOUT BIGINT)");
+			ResultSet rs = st.executeQuery("SELECT SKEY, STATE, TIMEOUT FROM EJB_SESSIONS");
+			while (rs.next())
+				super.store(rs.getString(1), rs.getBytes(2), rs.getLong(3));
+			st.close();
+		} catch (SQLException e) {
+			con.close();
+			throw e;
+		}
 		context.registerServiceEventListener("AllServices", this);
 	}
 
@@ -53,13 +58,16 @@ public class DBSessionPersistenceManager extends InMemorySessionPersistenceManag
 	private void update(String sql, String key, byte[] state, long timeOut) throws RemoteException {
 		try {
 			PreparedStatement ps = con.prepareStatement(sql);
-			ps.setString(1, key);
-			if (state != null) {
-				ps.setBytes(2, state);
-				ps.setLong(3, timeOut);
+			try {
+				ps.setString(1, key);
+				if (state != null) {
+					ps.setBytes(2, state);
+					ps.setLong(3, timeOut);
+				}
+				ps.executeUpdate();
+			} finally {
+				ps.close();
 			}
-			ps.executeUpdate();
-			ps.close();
 		} catch (SQLException e) {
 			throw new RemoteException("Could not update the session " + key, e);
 		}

@@ -317,7 +317,7 @@ public class EJBContainer implements EJBService {
     }
 
     private void unBindJMSBindings(String appName) {
-         List bindings = (List)appNameVsJMSBindings.get(appName);
+         List bindings = (List)appNameVsJMSBindings.remove(appName);
          if( bindings == null ) {
             return;
          }
@@ -1072,9 +1072,8 @@ public class EJBContainer implements EJBService {
 
     public boolean unbindApplication(String appName, Map ejb20exportedHomeObjectsTemp, Map localHomeObjectsTemp,
         Map ejb11exportedHomeObjectsTemp, Map remoteEJBObjectClassesTemp) {
-        boolean success = true;
-        unBindEjb20Beans(ejb20exportedHomeObjectsTemp, localHomeObjectsTemp);
-        unBindEjb11Beans(ejb11exportedHomeObjectsTemp, remoteEJBObjectClassesTemp);
+        boolean success = unBindEjb20Beans(ejb20exportedHomeObjectsTemp, localHomeObjectsTemp);
+        success &= unBindEjb11Beans(ejb11exportedHomeObjectsTemp, remoteEJBObjectClassesTemp);
         return success;
     }
 
@@ -1098,6 +1097,7 @@ public class EJBContainer implements EJBService {
                 }
             } catch(Throwable e){
                 pLogger.logMessage("EJB00021",ejbJNDIName,e);
+                success = false;
             }
             //unbind the local beans as well.
             String localJNDIName=(String)localJNDINames.get(ejbJNDIName);

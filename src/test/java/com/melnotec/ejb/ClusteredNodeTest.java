@@ -64,7 +64,7 @@ public class ClusteredNodeTest {
 	public void statefulSessionMovesFromDatabaseNodeToMemoryNode() throws Exception {
 		TestServer a = boot("database");
 		SessionArchive archive;
-		Handle handle;
+		final Handle handle;
 		try {
 			Counter tally = ((CounterHome) new InitialContext().lookup("Tally")).create();
 			tally.add(5);
@@ -82,7 +82,18 @@ public class ClusteredNodeTest {
 		TestServer b = boot("memory");
 		try {
 			((EJBContainer) get(b, "EJBService")).setSessionArchive(archive);
-			assertEquals(6, ((Counter) handle.getEJBObject()).add(1));
+			Thread t = new Thread() {
+				public void run() {
+					try {
+						((Counter) handle.getEJBObject()).add(1);
+					} catch (Exception e) {
+					}
+				}
+			};
+			t.start();
+			((Counter) handle.getEJBObject()).add(1);
+			t.join();
+			assertEquals(7, ((Counter) handle.getEJBObject()).add(0));
 			assertEquals("OK", b.run("undeploy tally.jar").trim());
 			assertEquals(0, ((SessionPersistenceManager) internal(b, "_SessionPersistenceManager")).size());
 		} finally {

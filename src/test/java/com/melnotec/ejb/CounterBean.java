@@ -51,6 +51,11 @@ public class CounterBean implements SessionBean, TimedObject {
         this.ctx = ctx;
     }
 
+    private void readObject(java.io.ObjectInputStream in) throws Exception {
+        in.defaultReadObject();
+        Thread.sleep(300);
+    }
+
     public void ejbRemove() {
     }
 

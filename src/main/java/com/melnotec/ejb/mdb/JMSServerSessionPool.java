@@ -61,7 +61,7 @@ public class JMSServerSessionPool implements ServerSessionPool {
 			try{
 				serverSessionObjectPool=new ShrinkingPool(mdbHelper.getBeanName()+"[JMSServerSession]", new ServerSessionFactory(mdbHelper, this), props);
 			}catch(InstantiationException ex){
-				pLogger.debug("Could not initialize the ServerSessionPool");
+				throw new RuntimeException("Could not initialize the ServerSessionPool: "+ex.getMessage());
 			}
 		}
 	}
@@ -114,7 +114,7 @@ public class JMSServerSessionPool implements ServerSessionPool {
 			try{
 				serverSessionObjectPool=new ShrinkingPool(new ServerSessionFactoryForNonMDB(this), props);
 			}catch(InstantiationException ex){
-				pLogger.debug("Could not initialize the ServerSessionPool");
+				throw new RuntimeException("Could not initialize the ServerSessionPool: "+ex.getMessage());
 			}
 		}
 	}

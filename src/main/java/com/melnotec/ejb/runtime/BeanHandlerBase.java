@@ -294,7 +294,9 @@ public class BeanHandlerBase implements ObjectFactory {
 				new SessionContextImpl(this, object)).readObject();
 			object.lastUsed = System.currentTimeMillis();
 			synchronized (this) {
-				sessions.put(id, object);
+				if (sessions.get(id) == null)
+					sessions.put(id, object);
+				object = (EJBObjectBase) sessions.get(id);
 			}
 			count(LOADS, 1);
 		}

@@ -120,10 +120,16 @@ public class TimerServiceImpl implements TimerService, ServiceEventListener {
 				file(app).delete();
 				return;
 			}
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file(app)));
-			out.writeObject(l);
-			out.close();
+			FileOutputStream fos = new FileOutputStream(file(app));
+			try {
+				ObjectOutputStream out = new ObjectOutputStream(fos);
+				out.writeObject(l);
+				out.close();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
+			file(app).delete();
 			pLogger.logMessage("EJB00132", app, e);
 		}
 	}

@@ -41,6 +41,8 @@ public class ShrinkingPool {
 			for (int i = 0; i < minSize; i++)
 				free.addLast(create());
 		} catch (Exception e) {
+			while (!free.isEmpty())
+				destroy(free.removeFirst());
 			throw new InstantiationException(name + ": " + e);
 		}
 		if (refresh > 0) {
