@@ -149,9 +149,6 @@ public class MelnotecDeployService implements DeployService,
     private ApplicationHookConfigData applicationHookConfig;
         
     private ThreadLocal isPartOfDeploy = new ThreadLocal();
-    private TimerCalculator prepareTimeCalculator;
-    private TimerCalculator startTimeCalculator;
-    private TimerCalculator appObjectCreationTimeCalculator;
     
     ClassFileServer classFileServer;
     
