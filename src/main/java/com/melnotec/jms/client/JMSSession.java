@@ -236,8 +236,7 @@ public abstract class JMSSession implements Session, Acknowledgable, TemporaryDe
 			throwIllegalStateException("Session closed. ");
 		}
 		TextMessage textMessage = new JMSTextMessage();
-		String messageBody = stringBuffer.toString();
-		textMessage.setText(messageBody);
+		textMessage.setText(stringBuffer.toString());
 		return textMessage;
 	}
 
@@ -603,7 +602,6 @@ public abstract class JMSSession implements Session, Acknowledgable, TemporaryDe
 			}
 		}
 
-		itr = null;
 		itr = consumerStatInfoList.iterator();
 		while (itr.hasNext()) {
 			ConsumerStatInfo consumerStatInfo = (ConsumerStatInfo) itr.next();

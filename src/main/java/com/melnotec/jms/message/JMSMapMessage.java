@@ -84,8 +84,8 @@ public class JMSMapMessage extends JMSMessage implements MapMessage {
 		body.setChar(name, value);
 	}
 
-	public void setInt(String name, int length) throws JMSException {
-		body.setInt(name, length);
+	public void setInt(String name, int value) throws JMSException {
+		body.setInt(name, value);
 	}
 
 	public void setLong(String name, long value) throws JMSException {

@@ -40,7 +40,7 @@ public class JMSClientTest {
 	@Before
 	public void open() throws Exception {
 		got.clear();
-		con = new JMSConnection("h5test", "h5");
+		con = new JMSConnection("jmstest", "c1");
 		s = con.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		q = s.createQueue("q");
 		con.start();
@@ -110,7 +110,7 @@ public class JMSClientTest {
 
 	@Test
 	public void transactedRollbackRedeliversCommitDoesNot() throws Exception {
-		Session ts = con.createSession(true, 0);
+		Session ts = con.createSession(true, Session.SESSION_TRANSACTED);
 		s.createProducer(q).send(s.createTextMessage("t"));
 		MessageConsumer c = ts.createConsumer(q);
 		assertFalse(c.receive(5000).getJMSRedelivered());
@@ -192,7 +192,7 @@ public class JMSClientTest {
 
 	@Test
 	public void plainActiveMQConsumerGetsClientMessage() throws Exception {
-		Connection plain = new ActiveMQConnectionFactory("vm://h5test?broker.persistent=false").createConnection();
+		Connection plain = new ActiveMQConnectionFactory("vm://jmstest?broker.persistent=false").createConnection();
 		try {
 			plain.start();
 			MessageConsumer c = plain.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(
