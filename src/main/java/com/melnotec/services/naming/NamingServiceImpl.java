@@ -228,8 +228,8 @@ public class NamingServiceImpl implements NamingService {
 		m.put(refName, new String[] { props.getProperty("type"), link, props.getProperty("env-entry-type") });
 	}
 
-	public synchronized void unbindJndiNames(List names) {
-		for (Iterator it = names.iterator(); it.hasNext();)
+	public synchronized void unbindJndiNames(List jndiNames) {
+		for (Iterator it = jndiNames.iterator(); it.hasNext();)
 			unbind((String) it.next());
 	}
 
