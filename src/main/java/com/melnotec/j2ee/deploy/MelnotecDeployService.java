@@ -1,7 +1,6 @@
 package com.melnotec.j2ee.deploy;
 
 import com.melnotec.j2ee.deploy.admin.AdminException;
-import com.melnotec.j2ee.deploy.admin.J2eeAdminAdapter;
 import com.melnotec.j2ee.deploy.cluster.DirArchive;
 import com.melnotec.j2ee.deploy.config.ApplicationConfiguration;
 import com.melnotec.j2ee.deploy.config.ApplicationHookConfigData;
@@ -176,8 +175,8 @@ public class MelnotecDeployService implements DeployService,
 	public void setContext(ServiceContext serviceContext)  {			
 		this.serviceContext=serviceContext;
 		//DeployService should get events for all services 
-		this.serviceContext.registerServiceEventListener("AllServices",(ServiceEventListener)this);
-		this.serviceContext.registerServiceEventListener("WebContainer",(ServiceEventListener)this);
+		this.serviceContext.registerServiceEventListener("AllServices",this);
+		this.serviceContext.registerServiceEventListener("WebContainer",this);
 	}
 
 	
@@ -1204,11 +1203,10 @@ public class MelnotecDeployService implements DeployService,
 
 		  AbstractResponse response = validateAppStart(appName, appstartValidationProperties);	  
 		  boolean flag=false;
-		  List l=(List)response.getResponseList();
 		  StringBuffer temp1 = new StringBuffer();
 		  StringBuffer temp = new StringBuffer();
 			  
-		  for (Iterator iter=l.iterator();iter.hasNext();) {
+		  for (Iterator iter=response.getResponseList().iterator();iter.hasNext();) {
 				EntryObject eobj=(EntryObject)iter.next();
 				if (eobj.getSeverity()==1) {	
 					flag=true;
@@ -1575,9 +1573,7 @@ throws
 	}
 	
 	public AbstractResponse validateAppStart(String applicationName, Properties props) throws ValidationException{ 
-			ApplicationObject appObject = (ApplicationObject)getApplicationObject(applicationName);
-			RunTimeValidator validator = new RunTimeValidator(appObject);
-			return validator.validate(props);
+			return new RunTimeValidator(getApplicationObject(applicationName)).validate(props);
 	 }	
 	
 	public int getLastStartedVersion (String appName) {
@@ -1890,7 +1886,7 @@ throws
     	}
     }
      
-	private void registerDeployAdmin() throws com.melnotec.j2ee.deploy.admin.AdminException {
+	private void registerDeployAdmin() throws AdminException {
 		try {	 
 		   boolean isClustered = serviceContext.getKernel().getNodeInfo().isCluster();
 		   if(!isClustered) {
@@ -1899,15 +1895,15 @@ throws
 			   adminDeployService = new ClusteredAdminDeployService(this);
 		   }
 		   MBeanServerAgent mbs = serviceContext.getMBeanServerAgent();
-		   ((J2eeAdminAdapter) adminDeployService).setAgent(mbs);
+		   adminDeployService.setAgent(mbs);
 		   MBeanServer server = mbs.getMBeanServer();
-		   ((J2eeAdminAdapter) adminDeployService).setMBeanServer(server);
+		   adminDeployService.setMBeanServer(server);
 		   // generate name for deploy service mbean
 		   rootObjName = mbs.generateObjectName(serviceContext.getKernel().getRootMBeanObjectName(),adminDeployService);
 		   server.registerMBean(adminDeployService,rootObjName);		   
-		   ((J2eeAdminAdapter)adminDeployService).setObjectName(rootObjName);
+		   adminDeployService.setObjectName(rootObjName);
 		} catch (Exception ex) {
-	        throw new com.melnotec.j2ee.deploy.admin.AdminException("Could  not register deploy service m bean :");
+	        throw new AdminException("Could  not register deploy service m bean :");
 		}
 	}
 
@@ -1997,7 +1993,7 @@ throws
         String vhost = ((DefaultDeployModule) appObject.getDeployModule()).getVirtualHost();
 		WARMetaInfo[] wMInfos = appObject.getWARMetaInfo();
 		for(int i=0; i < wMInfos.length; i++) {
-			if(HandlerUtil.isDefaultContext(((WARMetaInfo)wMInfos[i]).getContextRoot())) {
+			if(HandlerUtil.isDefaultContext(wMInfos[i].getContextRoot())) {
 				isDefaultContext = true;
 			}
 		}
@@ -2010,7 +2006,7 @@ throws
 					WARMetaInfo[] tempMetaInfos = appObject.getWARMetaInfo();
 					if(tempMetaInfos != null) {
 						for(int i=0; i<tempMetaInfos.length; i++) {
-							if(HandlerUtil.isDefaultContext(((WARMetaInfo)tempMetaInfos[i])
+							if(HandlerUtil.isDefaultContext(tempMetaInfos[i]
 								.getContextRoot())) {
 								if(((DefaultDeployModule)
 									appObject.getDeployModule()).getVirtualHost()

@@ -1,6 +1,7 @@
 package com.melnotec.j2ee.deploy.handler;
 
 import com.melnotec.j2ee.deploy.MelnotecDeployService;
+import com.melnotec.j2ee.deploy.Util;
 import com.melnotec.services.framework.ServiceContext;
 import com.melnotec.services.j2ee.J2eePrepareException;
 import com.melnotec.services.j2ee.spi.*;
@@ -92,14 +93,14 @@ public class HandlerUtil {
 
 	public static File prepareDir(String appDir, Properties props) throws IOException {
 		File dir = new File(appDir);
-		if (com.melnotec.j2ee.deploy.Util.isForced(props)) {
+		if (Util.isForced(props)) {
 			String appName = dir.getParentFile().getName();
 			File first = new File(dir.getParentFile(), appName + MelnotecDeployService.VERSION + 1);
 			if (!first.equals(dir))
 				dir.delete();
 			FileUtility.deleteRecursively(first);
 			dir = first;
-			com.melnotec.j2ee.deploy.Util.forcedDirectory(dir);
+			Util.forcedDirectory(dir);
 		}
 		return createDirectory(dir.getPath());
 	}
