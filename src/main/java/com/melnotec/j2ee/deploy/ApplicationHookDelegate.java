@@ -252,7 +252,6 @@ public class ApplicationHookDelegate {
 		Throwable throwable = null;
         ProtonURLClassLoader classLoader = null;
 
-		String className = (String)appNameVsClassName.get(appName);
 		
 
 		ApplicationObject appObject = deployService.getApplicationObject(appName);
@@ -307,7 +306,6 @@ public class ApplicationHookDelegate {
 		Throwable throwable = null;
 		ProtonURLClassLoader classLoader = null;
 
-		String className = (String)appNameVsClassName.get(appName);
 		ApplicationObject appObject = deployService.getApplicationObject(appName);
 
 
@@ -357,7 +355,6 @@ public class ApplicationHookDelegate {
 		Throwable throwable = null;
 		ProtonURLClassLoader classLoader = null;
 
-		String className = (String)appNameVsClassName.get(appName);
 		ApplicationObject appObject = deployService.getApplicationObject(appName);
 
 

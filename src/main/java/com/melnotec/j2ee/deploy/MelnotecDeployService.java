@@ -22,7 +22,6 @@ import com.melnotec.j2ee.deploy.validator.earvalidator.EARValidator;
 import com.melnotec.j2ee.deploy.validator.runtime.RunTimeValidator;
 import com.melnotec.services.admin.spi.MBeanServerAgent;
 import com.melnotec.services.framework.Configuration;
-import com.melnotec.services.framework.ServerKernel;
 import com.melnotec.services.framework.ServiceContext;
 import com.melnotec.services.framework.ServiceData;
 import com.melnotec.services.framework.ServiceEventListener;
@@ -533,21 +532,19 @@ public class MelnotecDeployService implements DeployService,
 	       
 	              try {
 	                  AbstractResponse response = null;
-	                  EARValidator _earValidator = null;
 	                  
 					  System.out.print("\n");
 					  logger.logMessage("DEPLOY1002","archive",
 										"-validatearchive");
 					  System.out.print("\n");
 	         
-					  _earValidator = new EARValidator(appObject);
 					  Properties props1 = new Properties();
                    
                       props1.setProperty("com.melnotec.validation.archive.standard", "true");
 					  props1.setProperty("com.melnotec.validation.archive.custom", "true");
 					  props1.setProperty("com.melnotec.validation.archive.custom.runtime", "true");
 					  props1.setProperty("com.melnotec.earvalidator.validationlevel", "1"); 
-					  response =_earValidator.validate(props1);
+					  response = new EARValidator(appObject).validate(props1);
 					
 					  Iterator iterator = response.getResponseList().listIterator();
 					  StringBuffer temp = new StringBuffer("\n");
@@ -669,8 +666,7 @@ public class MelnotecDeployService implements DeployService,
 		  
 		  File f = null;
 		  try{
-			  String filePath = Util.getAppFilePath(serviceContext.getTempDir(), appName, appData); 
-			  f = new File(filePath);
+			  f = new File(Util.getAppFilePath(serviceContext.getTempDir(), appName, appData));
 		  }catch(Exception e){
 			  logger.logMessage("DEPLOY0301", 
 					     appName, e);
@@ -1275,8 +1271,7 @@ private void validateWebContent(String appName) throws J2eeStartException{
 							   	  		   
     		   publicDir.append(dir).append(File.separator).append(root); 		   
 			   HandlerUtil.createDirectory(publicDir.toString());
-			   String s = file.getAbsolutePath();
-    		   JAR.extractJar(s, publicDir.toString());			   
+    		   JAR.extractJar(file.getAbsolutePath(), publicDir.toString());			   
     	   }    	   
         }catch(Exception e){
         	logger.debug(e);
@@ -1472,9 +1467,7 @@ private void validateWebContent(String appName) throws J2eeStartException{
 					                       " cannot make prepared archive"	);
     	}
     	
-    	PARDelegate parDelegate = new PARDelegate(archiveDir, serviceContext, appObject);
-    	    	
-    	return parDelegate.makePreparedArchive(appName, props);
+    	return new PARDelegate(archiveDir, serviceContext, appObject).makePreparedArchive(appName, props);
     }
     
     public void distributeApplication(String appName, byte[] parBytes, Properties props) throws J2eeDeploymentException{
@@ -1609,17 +1602,14 @@ throws
 	    String webContainerType = props.getProperty("vendor");
 	    if(webContainerType != null) {
 	        if(webContainerType.equals("tomcat")) {
-	    		TomcatConfigMigrator tcm = null;
 	    		try {
-	    			tcm = new TomcatConfigMigrator(serviceContext, appName);
-	    			tcm.migrateConfig();
+	    			new TomcatConfigMigrator(serviceContext, appName).migrateConfig();
 	    		} catch(UnsupportedConfigException uce) {
                     throw new J2eeDeploymentException("DEPLOY0704", uce);	    			
 	    		}        
 	    	} else if(webContainerType.equals("apache")) {
 	    	    try {
-    				ApacheConfigMigrator acm = new ApacheConfigMigrator(serviceContext, appName);
-    				acm.parseConfig();                    	        			
+    				new ApacheConfigMigrator(serviceContext, appName).parseConfig();
     			}catch(UnsupportedConfigException u) {
 	        		throw new J2eeDeploymentException("DEPLOY0801", u);
     			}
@@ -1726,8 +1716,7 @@ throws
 	}
 
 	private void createDeployDir(){
-		ServerKernel kernel = serviceContext.getKernel();
-		this.archiveDir = kernel.getNodeDir() + File.separator + "archives";
+		this.archiveDir = serviceContext.getKernel().getNodeDir() + File.separator + "archives";
 		File f = new File(archiveDir);
 		if(!f.exists())
 			f.mkdirs();
@@ -1800,11 +1789,9 @@ throws
 
     	ApplicationGroup applicationGroup = getGrpForApp(appName);
     	if(applicationGroup != null){
-		  ClassLoader groupClassLoader = null;
     	  if(applicationGroup.getGroupClassLoader() == null ){		  
 		     logger.debug("Creating new group class loader for "+appName+" for group "+applicationGroup);
-			 groupClassLoader = new ProtonURLClassLoader("", parentClassLoader);
-			 applicationGroup.setGroupClassLoader(groupClassLoader);
+			 applicationGroup.setGroupClassLoader(new ProtonURLClassLoader("", parentClassLoader));
 		  }
  	      env.put("application-group-classloader", applicationGroup.getGroupClassLoader());		 
     	} 
@@ -1888,8 +1875,7 @@ throws
      
 	private void registerDeployAdmin() throws AdminException {
 		try {	 
-		   boolean isClustered = serviceContext.getKernel().getNodeInfo().isCluster();
-		   if(!isClustered) {
+		   if(!serviceContext.getKernel().getNodeInfo().isCluster()) {
 			   adminDeployService = new AdminDeployService(this);	
 		   } else {
 			   adminDeployService = new ClusteredAdminDeployService(this);
@@ -1936,10 +1922,9 @@ throws
 						publicDocRoot = archiveDir + File.separator + "public_html" + File.separator + o.getContextRoot();
 					}
 
-					DirArchive dirArchive = new DirArchive(publicDocRoot,
+					archives.add(new DirArchive(publicDocRoot,
 														   "WEB",
-														   serviceContext.getKernel());
-					archives.add(dirArchive);
+														   serviceContext.getKernel()));
 				}
 			}
 		}
