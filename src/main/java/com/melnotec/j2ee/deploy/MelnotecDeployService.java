@@ -547,23 +547,23 @@ public class MelnotecDeployService implements DeployService,
 					  response = new EARValidator(appObject).validate(props1);
 					
 					  Iterator iterator = response.getResponseList().listIterator();
-					  StringBuffer temp = new StringBuffer("\n");
-					  StringBuffer temp1 = new StringBuffer();
-					  boolean status=false;
+					  StringBuffer errs = new StringBuffer("\n");
+					  StringBuffer warns = new StringBuffer();
+					  boolean failed=false;
 					
 					  while (iterator.hasNext()) {
 						
 												  EntryObject eobj=(EntryObject)iterator.next();
 												  
 												  if (eobj.getSeverity()==1) {	
-												  	status=true;	
-													temp.append(eobj.getModuleName()).append(":").
+												  	failed=true;	
+													errs.append(eobj.getModuleName()).append(":").
 													    		append(eobj.getComponentName()).append(":").
 													    		append(eobj.getMessage()).append("\n");
 													
 												  } 
 												 else if (eobj.getSeverity()==2) {
-														temp1=temp1.append("\n").append(eobj.getModuleName()).append(":")
+														warns=warns.append("\n").append(eobj.getModuleName()).append(":")
 																												  .append(eobj.getComponentName())
 																												  .append(":")
 																												  .append(eobj.getMessage())	;		
@@ -571,20 +571,20 @@ public class MelnotecDeployService implements DeployService,
 														  
 					  }			
 						
-					if(status==true) {
+					if(failed==true) {
 						StringBuffer str = new StringBuffer();
 						str.append("Archive validation failed - failures are :");
-						str.append(temp.toString());
+						str.append(errs.toString());
 						logger.logEvent(str.toString());
 						StringBuffer str1=new StringBuffer();
 						str1.append("Archive validation failed for ").append(appObject.getApplicationName()).append(": ")
 															.append("To deploy the application ignoring the ")
 				 											.append("validation errors, use 'deploy/prepare <application> -validatearchive false'")
-															.append("\nValidation Errors are:\n").append(temp.toString());
+															.append("\nValidation Errors are:\n").append(errs.toString());
 						throw new J2eePrepareException(str1.toString());
-				} else if(temp1.length()!=0) {		
+				} else if(warns.length()!=0) {		
 					StringBuffer buffer =new StringBuffer();
-					buffer.append("Archive validation successful with some warnings:").append(temp1.toString());
+					buffer.append("Archive validation successful with some warnings:").append(warns.toString());
 					logger.logMessage("J2EE9999V", buffer.toString());
 				} else {
 					logger.logMessage("J2EE9999V","Archive validation successful");
@@ -1041,7 +1041,7 @@ public class MelnotecDeployService implements DeployService,
                    ApplicationObject appObject = (ApplicationObject)appObjects.get(appName);
                    ClassLoader parentClassLoader = getParentClassLoaderForApp(appObject);
       			   ClassLoader groupClassLoader = null;
-                   if(enableDyanmicProxies(appName)){
+                   if(enableDynamicProxies(appName)){
                    	  if(classFileServer != null)
                          groupClassLoader = new DynamicRMIClassLoader("",classFileServer.getFileServerPort(),parentClassLoader);
                    	  else 
@@ -1181,7 +1181,7 @@ public class MelnotecDeployService implements DeployService,
 	    	initApplication(appName, verDir, props);
 			
 			if(isPartOfDeploy == null) {
-				validateWebContent(appName);
+				extractWebContent(appName);
 			}
 	    }
 	
@@ -1198,33 +1198,33 @@ public class MelnotecDeployService implements DeployService,
 		  System.out.print("\n\n");
 
 		  AbstractResponse response = validateAppStart(appName, appstartValidationProperties);	  
-		  boolean flag=false;
-		  StringBuffer temp1 = new StringBuffer();
-		  StringBuffer temp = new StringBuffer();
+		  boolean failed=false;
+		  StringBuffer warns = new StringBuffer();
+		  StringBuffer errs = new StringBuffer();
 			  
 		  for (Iterator iter=response.getResponseList().iterator();iter.hasNext();) {
 				EntryObject eobj=(EntryObject)iter.next();
 				if (eobj.getSeverity()==1) {	
-					flag=true;
-					temp.append(eobj.getModuleName()).append(":").
+					failed=true;
+					errs.append(eobj.getModuleName()).append(":").
 					append(eobj.getComponentName()).append(":").
 					append(eobj.getMessage()).append("\n");
 				} else if (eobj.getSeverity()==2) {
-					temp1=temp1.append("\n").append(eobj.getModuleName()).append(":")
+					warns=warns.append("\n").append(eobj.getModuleName()).append(":")
 												.append(eobj.getComponentName()).append(":")
 												.append(eobj.getMessage());		
 			    }					
 					  
 		  }			
 			  
-		  if (flag==true) {		
+		  if (failed==true) {		
 		     logger.logEvent("J2EE9999V","Application start validation failed");
 			  throw new J2eeStartException("Appstart validation failed. To deploy the application ignoring the "+ 
 					    	   "validation errors, use 'deploy/prepare <application> -validateappstart false'" +
-					    	   "\nValidation errors are :\n" + temp.toString());
-		 } else if(temp1.length()!=0) {		
+					    	   "\nValidation errors are :\n" + errs.toString());
+		 } else if(warns.length()!=0) {		
 		     StringBuffer buffer =new StringBuffer();
-			 buffer.append("Application start validation successful with some warnings:").append(temp1.toString());
+			 buffer.append("Application start validation successful with some warnings:").append(warns.toString());
 			 logger.logMessage("J2EE9999V",buffer.toString());
 		 } else {
 			 logger.logMessage("J2EE9999V","Application start validation successful");
@@ -1242,7 +1242,7 @@ public class MelnotecDeployService implements DeployService,
 	
    }
     
-private void validateWebContent(String appName) throws J2eeStartException{    
+private void extractWebContent(String appName) throws J2eeStartException{    
 	if(!applicationConfig.enableVersions()) 
 		return;
 	    	    
@@ -1849,25 +1849,25 @@ throws
     	DeployedAppInfo application = null;
     	Set applicationNames = applicationGroup.getApplications();
 		for (Iterator it = applicationNames.iterator(); it.hasNext();){
-    		String _appName = (String) it.next();
-    		application = (DeployedAppInfo) deployedApps.get(_appName);
+    		String appName = (String) it.next();
+    		application = (DeployedAppInfo) deployedApps.get(appName);
     		if (application != null){
     		   if(application.getState() == 1){
     		       try{
-					 adminDeployService.unregisterApplicationMBean(_appName);
-                     stopApplication(_appName);
+					 adminDeployService.unregisterApplicationMBean(appName);
+                     stopApplication(appName);
     		       }catch(Throwable th){
-    		           logger.debug("Unable to stop application [{0}] in group [{1}]", _appName, applicationGroup);	
+    		           logger.debug("Unable to stop application [{0}] in group [{1}]", appName, applicationGroup);	
     		       }
-    		       _startApplication(_appName, props, listener);
+    		       _startApplication(appName, props, listener);
     		       try{
-					 adminDeployService.registerApplicationMBean(_appName, true);    		           
+					 adminDeployService.registerApplicationMBean(appName, true);    		           
     		       }catch(AdminException e){
-    		           logger.debug("Unable to start application [{0}] in group [{1}]", _appName, applicationGroup, e);	    		           
+    		           logger.debug("Unable to start application [{0}] in group [{1}]", appName, applicationGroup, e);	    		           
     		       }
     		   }	
     		}else {
-    		   logger.debug("Cannot find application for app group:"+_appName);
+    		   logger.debug("Cannot find application for app group:"+appName);
     		   logger.debug(" Please remove entry from configuration");
     		}
     	}
@@ -2027,7 +2027,7 @@ throws
 			return false;	
 	}
     
-    private boolean enableDyanmicProxies(String appName){
+    private boolean enableDynamicProxies(String appName){
        String enableProxies =
             ((DefaultDeployModule)getApplicationObject(appName).getDeployModule()).getEnableProxies();
        if(enableProxies != null && enableProxies.equalsIgnoreCase("true")) 
