@@ -1573,12 +1573,12 @@ throws
 		
 		Properties p = new Properties();
 		FileInputStream fis = null;
-		int version = 1;
+		int version = DEFAULT_VERSION;
 		try {
           fis = new FileInputStream(archiveDir + File.separator + appName + File.separator + VERSION_FILE);
           if(fis != null) {
         	  p.load(fis);
-        	  String versionString = p.getProperty(VERSION_PROPERTY, new Integer(1).toString());
+        	  String versionString = p.getProperty(VERSION_PROPERTY, new Integer(DEFAULT_VERSION).toString());
         	  version = (new Integer(versionString)).intValue();
           }
 		} catch(IOException ioe) {
@@ -1725,7 +1725,7 @@ throws
 	
 	private String getAppDir(String appName, ApplicationObject appObject, Properties props){
 		
-		int version = 1;
+		int version = DEFAULT_VERSION;
 		if(appObject != null)
 			version = appObject.getVersion() + 1;
 		String vhost = props.getProperty("vhost");
@@ -1919,7 +1919,7 @@ throws
 					try {
 						publicDocRoot = ((WebService) serviceContext.getService("WebContainer")).getPublicDocRootForVHost(vhost) + File.separator + o.getContextRoot();
 					} catch (Exception e) {
-						publicDocRoot = archiveDir + File.separator + "public_html" + File.separator + o.getContextRoot();
+						publicDocRoot = archiveDir + File.separator + PUBLIC_DOCROOT + File.separator + o.getContextRoot();
 					}
 
 					archives.add(new DirArchive(publicDocRoot,
