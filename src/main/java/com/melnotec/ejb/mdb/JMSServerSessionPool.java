@@ -5,7 +5,6 @@ import com.melnotec.util.pool.ObjectFactory;
 import com.melnotec.util.pool.ShrinkingPool;
 import com.melnotec.util.thread.ThreadPool;
 
-import java.lang.reflect.Constructor;
 import java.util.Properties;
 
 import javax.jms.Connection;
@@ -35,7 +34,7 @@ public class JMSServerSessionPool implements ServerSessionPool {
 	private ThreadPool threadPool = null;
 	private MDBHelper mdbHelper = null;
 
-	static PLogger pLogger = PLogger.getLogger((JMSServerSessionPool.jmsServerSessionPoolClass==null ? JMSServerSessionPool.jmsServerSessionPoolClass=classForName("com.melnotec.ejb.mdb.JMSServerSessionPool") : JMSServerSessionPool.jmsServerSessionPoolClass).getName());
+	static PLogger pLogger = PLogger.getLogger(JMSServerSessionPool.class.getName());
 	//Settings for the deployment-descriptor based (non-MDB) configuration.
 	private String messageListenerClassName=null;
 	private Connection connection= null;
@@ -79,16 +78,14 @@ public class JMSServerSessionPool implements ServerSessionPool {
 		props.setProperty("MAX_SIZE", maxSessions + "");
 		props.setProperty("REFRESH_INTERVAL", "0");
 		ClassLoader classLoader=Thread.currentThread().getContextClassLoader();
-		Constructor cons=null;
 		try{
 			mlClass = classLoader.loadClass(messageListenerClassName);
-			cons=null;
 		}catch(ClassNotFoundException ex){
 			throw new RuntimeException("Cannot load message listener class "+ex);
 		}
 		
 		try{
-			cons=mlClass.getConstructor((sessionClass==null ? sessionClass=classForName("javax.jms.Session") : sessionClass));
+			mlClass.getConstructor(Session.class);
 			useDefault=false;
 		}catch(Throwable th){
 			pLogger.logThrowable(th);
@@ -100,7 +97,7 @@ public class JMSServerSessionPool implements ServerSessionPool {
 				throw new RuntimeException("The Specified Listener Class Must Have A Public Default Constructor. ");
 			}
 		}
-		if(!(messageListenerClass==null ? messageListenerClass=classForName("javax.jms.MessageListener") : messageListenerClass).isAssignableFrom(mlClass))
+		if(!MessageListener.class.isAssignableFrom(mlClass))
 			throw new RuntimeException("The Specified Listener Class Must Implemented MessageListener");
 		
 		
@@ -224,7 +221,7 @@ public class JMSServerSessionPool implements ServerSessionPool {
 			if(useDefault)
 				object=mlClass.newInstance();
 			else
-				object=mlClass.getConstructor(sessionClass==null ? sessionClass=classForName("javax.jms.Session") : sessionClass ).newInstance(new Object[] {session});
+				object=mlClass.getConstructor(Session.class).newInstance(new Object[] {session});
 			((Session) session).setMessageListener((MessageListener)object);
 			
 			return new JMSServerSession(jmsServerSessionPool, xaSession, session);
@@ -295,14 +292,4 @@ public class JMSServerSessionPool implements ServerSessionPool {
 
 	}
 	
-	static Class classForName(String className){
-		try{
-			return Class.forName(className);
-		}catch(ClassNotFoundException ex){
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-	static Class jmsServerSessionPoolClass;
-	static Class sessionClass;
-	static Class messageListenerClass;
 }
