@@ -1,6 +1,5 @@
 package com.melnotec.ejb;
 
-import com.melnotec.ejb.admin.EjbMBeanAdapter;
 import com.melnotec.ejb.cache.EJBApplicationStartedListener;
 import com.melnotec.ejb.cache.EJBCacheObject;
 import com.melnotec.ejb.config.EJBServiceProperties;
@@ -74,7 +73,6 @@ import com.melnotec.util.j2ee.xml.ORMapModule;
 import com.melnotec.util.jdbc.DatabaseCache;
 import com.melnotec.util.messages.MessageDetails;
 import com.melnotec.util.messages.PLogger;
-import com.melnotec.util.pool.ShrinkingPool;
 import com.melnotec.util.reflect.ClassReflector;
 import com.melnotec.util.rmi.ProtonRemoteObject;
 import com.melnotec.util.text.TextUtility;
@@ -237,7 +235,7 @@ public class EJBContainer implements EJBService {
 		 MBeanServer mBeanServer = agent.getMBeanServer();
 		 
 		 rootObjectName = agent.generateObjectName(rootObjName, ejbAdmin);
-		 ((EjbMBeanAdapter)ejbAdmin).setObjectName(rootObjectName);
+		 ejbAdmin.setObjectName(rootObjectName);
 		 try{
 		 	mBeanServer.registerMBean(ejbAdmin,rootObjectName);
 		 }catch (Exception ex) { 
@@ -409,7 +407,7 @@ public class EJBContainer implements EJBService {
         StringTokenizer st = new StringTokenizer(args," ");
         boolean summary = false;
         while(st.hasMoreTokens()) {
-            String jndiName = (String)st.nextToken();
+            String jndiName = st.nextToken();
             if(ejb11JndiNameSet != null && ejb11JndiNameSet.contains(jndiName)) {
                 ejb11JndiNames.add(jndiName);
             } else if(ejb20JndiNameSet != null && ejb20JndiNameSet.contains(jndiName)) {
@@ -704,9 +702,9 @@ public class EJBContainer implements EJBService {
             String key = MDBUtil.key(ejbModule, ejbName);
             MDBPool mdbPool  = MDBUtil.getMDBPool(key);
             if (mdbPool != null) {
-                instantionCount = (int) ( (ShrinkingPool) mdbPool).
+                instantionCount = (int) mdbPool.
                                   getCumulativeObjCount();
-                destroyCount = (int) ( (ShrinkingPool) mdbPool).
+                destroyCount = (int) mdbPool.
                                   getCumulativeDestroyedObjects();
             }                 
         }else{
@@ -720,7 +718,7 @@ public class EJBContainer implements EJBService {
                 exceptionEmissionCount = bh.getExceptionEmissionCount();
 
                 if(bh instanceof StatefulSessionBeanHandler){
-                    timeoutBeanCount =  ((StatefulSessionBeanHandler)bh).getTimeOutBeanCount();
+                    timeoutBeanCount =  bh.getTimeOutBeanCount();
                 }else if(bh instanceof CMP20EntityBeanHandler){
                     pkWaitingThreadCount = ((CMP20EntityBeanHandler) bh).getPkWaitingThreadCount();
                 }else if(bh instanceof BMP20EntityBeanHandler){
@@ -734,7 +732,7 @@ public class EJBContainer implements EJBService {
                 exceptionEmissionCount = bh1.getExceptionEmissionCount();
 
                 if(bh1 instanceof StatefullSessionBeanHandler){
-                    timeoutBeanCount =  ((StatefullSessionBeanHandler)bh1).getTimeOutBeanCount();
+                    timeoutBeanCount =  bh1.getTimeOutBeanCount();
                 }else if(bh1 instanceof CMPEntityBeanHandler){
                     pkWaitingThreadCount = ((CMPEntityBeanHandler) bh1).getPkWaitingThreadCount();
                 }else if(bh1 instanceof BMPEntityBeanHandler){
@@ -991,7 +989,7 @@ public class EJBContainer implements EJBService {
         try{
             for(int i=0;i<mdbList.size();i++){
                 String ejbName  = (String)mdbList.get(i);
-                server_destLink = ((DefaultDeployModule)deployModule).getDestinationLink(((EjbModule)ejbModule).getModuleName(),ejbName);
+                server_destLink = ((DefaultDeployModule)deployModule).getDestinationLink(ejbModule.getModuleName(),ejbName);
                 resJndiName = server_destLink.substring(server_destLink.indexOf("#")+1);	
                 serverName = server_destLink.substring(0,server_destLink.indexOf("#"));
 				
@@ -1024,7 +1022,7 @@ public class EJBContainer implements EJBService {
             for(int i=0;i<mdbList.size();i++){
                 String ejbName  = (String)mdbList.get(i);
                 server_FactoryLink = ((DefaultDeployModule)deployModule).
-                    getConnectionFactory(((EjbModule)ejbModule).getModuleName(),ejbName);
+                    getConnectionFactory(ejbModule.getModuleName(),ejbName);
                 resJndiName = server_FactoryLink.substring(server_FactoryLink.indexOf("#")+1);
                 serverName = server_FactoryLink.substring(0,server_FactoryLink.indexOf("#"));
 
@@ -1237,7 +1235,7 @@ public class EJBContainer implements EJBService {
         String ejbName = ((DefaultDeployModule)deployModule).getJndiEjbNameMapping(ejbJNDIName);
         Ejb20Module ejbModule = EJBUtil.getEJBModule(appName, jarName);
 
-        if(((DefaultEjbModule)ejbModule).getEJBVersion() == 1) { //since only ejb2.0 can have MDB's
+        if(ejbModule.getEJBVersion() == 1) { //since only ejb2.0 can have MDB's
                 return false;
         }
         if(ejbModule.isMDB(ejbName)) {

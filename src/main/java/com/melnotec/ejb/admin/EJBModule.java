@@ -35,7 +35,7 @@ public class EJBModule implements EJBModuleMBean {
 			String jndiName = ((DefaultDeployModule) deployModule).getJNDIName(module.getModuleName(), ejbName);
 			sb.append(module.getModuleName()).append(' ').append(ejbName).append(" (").append(jndiName).append("): ")
 				.append(module.isMDB(ejbName) || container.getJNDIBeanDetailsMap().containsKey(jndiName) ? container
-				.getEJBStatsData(jndiName, appName, ejbName, module) : (Object) "not started").append('\n');
+				.getEJBStatsData(jndiName, appName, ejbName, module) : "not started").append('\n');
 		}
 		return sb.append("Transaction requests refused: ").append(TransactionUtil.getRefusedCount(appName)).toString();
 	}

@@ -222,7 +222,7 @@ public class JMSServerSessionPool implements ServerSessionPool {
 				object=mlClass.newInstance();
 			else
 				object=mlClass.getConstructor(Session.class).newInstance(new Object[] {session});
-			((Session) session).setMessageListener((MessageListener)object);
+			session.setMessageListener((MessageListener)object);
 			
 			return new JMSServerSession(jmsServerSessionPool, xaSession, session);
 		}
@@ -279,10 +279,9 @@ public class JMSServerSessionPool implements ServerSessionPool {
 				break;
 			}
 
-			((Session) session).setMessageListener(new MDBHandler(mdbHelper, (XASession)xaSession, (Session)session, pool));
+			session.setMessageListener(new MDBHandler(mdbHelper, xaSession, session, pool));
 
-			return new JMSServerSession(pool, (XASession) xaSession,
-					(Session) session);
+			return new JMSServerSession(pool, xaSession, session);
 		}
 
 		public void destroyObject(Object object) {

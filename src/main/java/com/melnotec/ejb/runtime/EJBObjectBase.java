@@ -51,7 +51,7 @@ public class EJBObjectBase implements InvocationHandler, EJBObject, EJBLocalObje
 		if (c == Object.class)
 			return m.getName().equals("equals") ? Boolean.valueOf(proxy == args[0]) : BeanHandlerBase.self(this, m, args);
 		if (c == RInterface.class)
-			return m.getName().equals("__melnotec_getJNDIName") ? (Object) handler.jndiName : Boolean.FALSE;
+			return m.getName().equals("__melnotec_getJNDIName") ? handler.jndiName : Boolean.FALSE;
 		if (!c.isAssignableFrom(EJBObjectBase.class))
 			return handler.invoke(this, m, args, proxy == localProxy);
 		handler.check(this, proxy == localProxy);
