@@ -269,11 +269,11 @@ public class JMSServerSessionPool implements ServerSessionPool {
 				break;
 			case TOPIC:
 				session = ((TopicConnection) con).createTopicSession(true,
-						0);
+						Session.SESSION_TRANSACTED);
 				break;
 			case QUEUE:
 				session = ((QueueConnection) con).createQueueSession(true,
-						0);
+						Session.SESSION_TRANSACTED);
 				break;
 			default:
 				break;
