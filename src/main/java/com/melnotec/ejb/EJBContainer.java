@@ -33,7 +33,6 @@ import com.melnotec.ejb.util.EJBUtil;
 import com.melnotec.ejb.util.ProxyContextHolderMap;
 import com.melnotec.ejb.util.TransactionUtil;
 import com.melnotec.services.admin.spi.MBeanServerAgent;
-import com.melnotec.services.cluster.SessionPersistenceDataObject;
 import com.melnotec.services.cluster.spi.ClusterService;
 import com.melnotec.services.ejb.PrepareException;
 import com.melnotec.services.ejb.StartException;
@@ -304,8 +303,7 @@ public class EJBContainer implements EJBService {
     private void stopMDBs(String appName) {
         unBindJMSBindings(appName);
         MDBUtil.stopApp(appName);
-        Set eSet = this.mdbeanHandlerMap.keySet();
-        Iterator itr = eSet.iterator();
+        Iterator itr = this.mdbeanHandlerMap.keySet().iterator();
         while(itr.hasNext()){
              String mdbKey = (String)itr.next();
              if(mdbKey.startsWith(appName+";")){
@@ -856,8 +854,7 @@ public class EJBContainer implements EJBService {
         try {
             String ejbPersistanceType = cs.getEjbPersistenceType();
             if(ejbPersistanceType.equalsIgnoreCase(DATABASE_PERSISTENCE)){
-                SessionPersistenceDataObject sessionPersDataObject = cs.getSessionPersistenceDataForEJBCluster();
-                ssnMgr =new DBSessionPersistenceManager(sessionPersDataObject, poolManagerImpl, serviceContext);
+                ssnMgr =new DBSessionPersistenceManager(cs.getSessionPersistenceDataForEJBCluster(), poolManagerImpl, serviceContext);
             }else{
                 ssnMgr =new InMemorySessionPersistenceManager(poolManagerImpl, serviceContext);
             }
@@ -1275,28 +1272,22 @@ public class EJBContainer implements EJBService {
 	public String getJNDIName(Object obj){
 		String jndiName = null;
 		if(obj instanceof EJBHomeBase){
-			EJBHomeBase ehb = (EJBHomeBase)obj;
-			jndiName = ehb.getJNDIName();
+			jndiName = ((EJBHomeBase)obj).getJNDIName();
 		}else if(obj instanceof com.melnotec.ejb.runtime.EJBHomeBase){
-			com.melnotec.ejb.runtime.EJBHomeBase ehb = (com.melnotec.ejb.runtime.EJBHomeBase)obj;
-			jndiName = ehb.getJNDIName();
+			jndiName = ((com.melnotec.ejb.runtime.EJBHomeBase)obj).getJNDIName();
 		}else if (obj instanceof RInterface){
-			RInterface ri = (RInterface)obj;
-			jndiName = ri.__melnotec_getJNDIName();
+			jndiName = ((RInterface)obj).__melnotec_getJNDIName();
 		}else if(obj instanceof CIBase){
-			CIBase cRI =(CIBase)obj;
-			jndiName =((AbstractCIBase)cRI).__melnotec_getJNDIName();
+			jndiName =((AbstractCIBase)obj).__melnotec_getJNDIName();
 		}else if(obj instanceof EJBObjectBase){
-			EJBObjectBase objectBase = (EJBObjectBase)obj;
 			Object obj1 = null;
 			try {
-				obj1 = objectBase.getEJBHome();
+				obj1 = ((EJBObjectBase)obj).getEJBHome();
 			} catch (RemoteException e){
 				throw new RuntimeException(ThrowableHandler.getMessage(e));
 			}
 			if(obj1 instanceof com.melnotec.ejb.runtime.EJBHomeBase){
-				com.melnotec.ejb.runtime.EJBHomeBase homeBase = (com.melnotec.ejb.runtime.EJBHomeBase)obj1;
-				jndiName = homeBase.getJNDIName();
+				jndiName = ((com.melnotec.ejb.runtime.EJBHomeBase)obj1).getJNDIName();
 			}else{
 				throw new RuntimeException("Unknown Object type : " + obj.getClass().getName());
 			}
@@ -1404,17 +1395,13 @@ public class EJBContainer implements EJBService {
         pLogger.logEvent("About to prepare EJB components for "+appObj.getApplicationName()+": smart code gen is "+smartCodeGen);
         try {
             DatabaseCache.getDatabaseCache().refresh();
-                CodeGenerationModule codeGenerationModule = new CodeGenerationModule();
-                codeGenerationModule.generateCode(appObj,listener,prepareProps,serviceContext);
+                new CodeGenerationModule().generateCode(appObj,listener,prepareProps,serviceContext);
         } catch(PrepareException pe) {
-                String name = appObj.getApplicationName();
-                throw new J2eePrepareException("Failed to prepare the application ["+name+"]",pe);
+                throw new J2eePrepareException("Failed to prepare the application ["+appObj.getApplicationName()+"]",pe);
         } catch(Exception e) {
-                String name = appObj.getApplicationName();
-                throw new J2eePrepareException("Failed to prepare the application ["+name+"]",e);
+                throw new J2eePrepareException("Failed to prepare the application ["+appObj.getApplicationName()+"]",e);
         } catch(Throwable t) {
-                String name = appObj.getApplicationName();
-                throw new J2eePrepareException(new LinkedException("EJB4055",name,t));
+                throw new J2eePrepareException(new LinkedException("EJB4055",appObj.getApplicationName(),t));
         }          
         pLogger.logEvent("Prepared EJB components for "+appObj.getApplicationName());
     }
@@ -1436,17 +1423,13 @@ public class EJBContainer implements EJBService {
             pLogger.logEvent("About to prepare EJB components for "+appObj.getApplicationName()+": smart code gen is "+smartCodeGen);
             try {
                 DatabaseCache.getDatabaseCache().refresh();
-                CodeGenerationModule codeGenerationModule = new CodeGenerationModule();
-                codeGenerationModule.generateCode(appObj,oldAppObj,listener,prepareProps,serviceContext);
+                new CodeGenerationModule().generateCode(appObj,oldAppObj,listener,prepareProps,serviceContext);
             } catch(PrepareException pe) {
-                String name = appObj.getApplicationName();
-                throw new J2eePrepareException("Failed to prepare the application ["+name+"]",pe);	
+                throw new J2eePrepareException("Failed to prepare the application ["+appObj.getApplicationName()+"]",pe);	
             } catch(Exception e) {
-                String name = appObj.getApplicationName();
-                throw new J2eePrepareException("Failed to prepare the application ["+name+"]",e);	
+                throw new J2eePrepareException("Failed to prepare the application ["+appObj.getApplicationName()+"]",e);	
             } catch(Throwable t) {
-                String name = appObj.getApplicationName();
-                throw new J2eePrepareException(new LinkedException("EJB4055",name,t));
+                throw new J2eePrepareException(new LinkedException("EJB4055",appObj.getApplicationName(),t));
             }
             pLogger.logEvent("Prepared EJB components for "+appObj.getApplicationName());
         }else{
@@ -1574,8 +1557,7 @@ public class EJBContainer implements EJBService {
         }
 		
 		//Calling Application Start service for non-standard but container-specific J2EE deployment action
-		EJBApplicationStartedListener appStarted = new EJBApplicationStartedListener();
-		appStarted.applicationStarted(appObj);
+		new EJBApplicationStartedListener().applicationStarted(appObj);
     }
 
 	private void bindServerSessionPoolFactory(){

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.melnotec.j2ee.deploy.MelnotecDeployService;
 import com.melnotec.j2ee.deploy.TestJars;
 import com.melnotec.services.cluster.spi.ClusterService;
-import com.melnotec.services.framework.ServiceContext;
 import com.melnotec.services.framework.kernel.TestServer;
 import com.melnotec.services.naming.spi.NamingService;
 import com.melnotec.util.cluster.SessionArchive;
@@ -72,10 +71,9 @@ public class ClusteredNodeTest {
 			handle = tally.getHandle();
 			archive = ((EJBContainer) get(a, "EJBService")).getSessionArchive();
 			assertEquals(1, archive.getStates().size());
-			ServiceContext ctx = a.kernel().getServiceContext();
 			String key = (String) archive.getStates().keySet().iterator().next();
 			assertNotNull(new DBSessionPersistenceManager(((ClusterService) get(a, "ClusterService"))
-					.getSessionPersistenceDataForEJBCluster(), null, ctx).load(key));
+					.getSessionPersistenceDataForEJBCluster(), null, a.kernel().getServiceContext()).load(key));
 		} finally {
 			a.shutdown();
 		}

@@ -23,8 +23,7 @@ public class EJBUtil {
 	}
 
 	public static Ejb20Module getEJBModule(String appName, String jarName) {
-		ApplicationObject appObj = deployService().getApplicationObject(appName);
-		EJBJARMetaInfo[] jars = appObj.getEJBJARMetaInfo();
+		EJBJARMetaInfo[] jars = deployService().getApplicationObject(appName).getEJBJARMetaInfo();
 		for (int i = 0; i < jars.length; i++) {
 			if (jars[i].getName().equals(jarName))
 				return (Ejb20Module) jars[i].getEJBModule();
