@@ -157,7 +157,7 @@ public class EJBContainer implements EJBService {
 
     private Map earNameVsDeployMod;
     private Map earNameVsJndiNames;
-    private  Map mdbeanHandlerMap;
+    private  Map mdbHelperMap;
     
     private Map appNameVsJmsResJndi = new HashMap();
 
@@ -255,7 +255,7 @@ public class EJBContainer implements EJBService {
         this.earJarMap = Collections.synchronizedMap(new HashMap());
         this.jarBeansMap = Collections.synchronizedMap(new HashMap());
         this.beanDetailsMap = Collections.synchronizedMap(new HashMap());
-        this.mdbeanHandlerMap = Collections.synchronizedMap(new HashMap());
+        this.mdbHelperMap = Collections.synchronizedMap(new HashMap());
         this.localHomeObjects = Collections.synchronizedMap(new HashMap());
         this.localJNDINames = Collections.synchronizedMap(new HashMap());
         this.localJNDINames = Collections.synchronizedMap(new HashMap());
@@ -303,7 +303,7 @@ public class EJBContainer implements EJBService {
     private void stopMDBs(String appName) {
         unBindJMSBindings(appName);
         MDBUtil.stopApp(appName);
-        Iterator itr = this.mdbeanHandlerMap.keySet().iterator();
+        Iterator itr = this.mdbHelperMap.keySet().iterator();
         while(itr.hasNext()){
              String mdbKey = (String)itr.next();
              if(mdbKey.startsWith(appName+";")){
@@ -340,7 +340,7 @@ public class EJBContainer implements EJBService {
         }
     }
 
-    private void removeFormLocalMaps(String appName) {
+    private void removeFromLocalMaps(String appName) {
        this.earNameVsJndiNames.remove(appName);
        this.earNameVsDeployMod.remove(appName);
     }
@@ -420,9 +420,9 @@ public class EJBContainer implements EJBService {
     }
 
     private void printMDBStatus(PrintWriter pw) {
-        if(mdbeanHandlerMap.size()>0){
+        if(mdbHelperMap.size()>0){
             pw.println("++++---MDB STATUS---+++");
-            Iterator iter = mdbeanHandlerMap.keySet().iterator();
+            Iterator iter = mdbHelperMap.keySet().iterator();
             while(iter.hasNext()){
                 String mdbKey = (String)iter.next();
                 MDBHelper mdbHelper = MDBUtil.getMDBHelper(mdbKey);
@@ -751,22 +751,22 @@ public class EJBContainer implements EJBService {
 
     public synchronized int modifyBeanPoolSize(String jndiName, int poolSize) {
         HomeBase homeBase = (HomeBase)this.localHomeObjects.get(jndiName);
-		int _poolSize = getBeanPoolStatus(jndiName).getMaxPoolSize();
+		int maxSize = getBeanPoolStatus(jndiName).getMaxPoolSize();
 		
         if(homeBase!=null){
             BeanHandlerBase bh=homeBase.__melnotec_getBeanHandlerBase();
             try{
-                _poolSize= bh.modifyBeanPoolSize(poolSize);
+                maxSize= bh.modifyBeanPoolSize(poolSize);
             }catch(Exception e){
                 pLogger.logMessage("EJB00016",e);
-                return _poolSize;
+                return maxSize;
             }
         }else{
             try{
-                _poolSize = poolManager.modifyBeanPoolSize(jndiName, poolSize);
+                maxSize = poolManager.modifyBeanPoolSize(jndiName, poolSize);
             }catch(Exception e){
                 pLogger.logMessage("EJB00016",e);
-                return _poolSize;
+                return maxSize;
             }
         }
         try{
@@ -787,7 +787,7 @@ public class EJBContainer implements EJBService {
         }catch(Exception ioe){
             pLogger.logMessage("EJB00016",ioe);
         }
-        return _poolSize;
+        return maxSize;
     }
 
     public synchronized int modifyBeanPoolSize(String jndiName, int maxPoolSize, int minPoolSize, int lowActivityInterval) {
@@ -1519,7 +1519,7 @@ public class EJBContainer implements EJBService {
             remoteEJBObjectClasses.putAll(tempRemoteEJBObjectClasses);
             localHomeObjects.putAll(tempLocalHomeObjects);
             beanDetailsMap.putAll(tempBeanDetailsMap);
-            mdbeanHandlerMap.putAll(tempMdbDetails);
+            mdbHelperMap.putAll(tempMdbDetails);
 
             tempBeanDetailsMap.clear();
             tempLocalHomeObjects.clear();
@@ -1656,7 +1656,7 @@ public class EJBContainer implements EJBService {
 			pLogger.logMessage("EJB00013",appName,exp);
 			ret = false;
 		}finally {
-			removeFormLocalMaps(appName);
+			removeFromLocalMaps(appName);
 			if(info.isCluster()) {
                  namingService.clearLocalCache();
 			}
