@@ -258,7 +258,6 @@ public class EJBContainer implements EJBService {
         this.mdbHelperMap = Collections.synchronizedMap(new HashMap());
         this.localHomeObjects = Collections.synchronizedMap(new HashMap());
         this.localJNDINames = Collections.synchronizedMap(new HashMap());
-        this.localJNDINames = Collections.synchronizedMap(new HashMap());
 
         this.ejb20exportedHomeObjects = Collections.synchronizedMap(new HashMap());
         this.cmrFieldBinder = new CMRFieldBinder();
@@ -362,10 +361,6 @@ public class EJBContainer implements EJBService {
     }
 
     public Map getJarBeansMap(String earFileName) {
-		Iterator dummy =jarBeansMap.keySet().iterator();
-		while(dummy.hasNext()){
-			String name = (String)dummy.next();
-		}
         Map map = new HashMap();
         Map jarFiles =(Map) this.earJarMap.get(earFileName);
         Iterator itr = jarFiles.keySet().iterator();
@@ -642,9 +637,9 @@ public class EJBContainer implements EJBService {
         HashMap map = new HashMap();
         List ejbNames = ((DefaultEjbModule) ejbModule).getAllEjbNames();
         Iterator nameIterator = ejbNames.iterator();
-        String mdBeanMapKey= new String();
-        String earName= new String();
-        String beanClassName=new String();
+        String mdBeanMapKey;
+        String earName;
+        String beanClassName;
         while(nameIterator.hasNext()) {
             String ejbName = (String) nameIterator.next();
             if(((DefaultEjbModule)ejbModule).getEJBVersion() ==2 && ((Ejb20Module)ejbModule).isMDB(ejbName)){
@@ -1522,7 +1517,6 @@ public class EJBContainer implements EJBService {
             mdbHelperMap.putAll(tempMdbDetails);
 
             tempBeanDetailsMap.clear();
-            tempLocalHomeObjects.clear();
             tempLocalHomeObjects.clear();
             tempRemoteEJBObjectClasses.clear();
             tempEjb11exportedHomeObjects.clear();

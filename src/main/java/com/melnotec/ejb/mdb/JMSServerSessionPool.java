@@ -28,7 +28,6 @@ public class JMSServerSessionPool implements ServerSessionPool {
 	private static final int TOPIC = 2;
 	private static final int QUEUE = 3;
 	
-	private int conType = -1;
 	
 	private ShrinkingPool serverSessionObjectPool=null;
 	private ThreadPool threadPool = null;
@@ -36,7 +35,6 @@ public class JMSServerSessionPool implements ServerSessionPool {
 
 	static PLogger pLogger = PLogger.getLogger(JMSServerSessionPool.class.getName());
 	//Settings for the deployment-descriptor based (non-MDB) configuration.
-	private String messageListenerClassName=null;
 	private Connection connection= null;
 	private boolean transacted;
 	private int ackMode;
@@ -70,7 +68,6 @@ public class JMSServerSessionPool implements ServerSessionPool {
 		this.connection=connection;
 		this.transacted=transacted;
 		this.ackMode=ackMode;
-		this.messageListenerClassName=messageListenerClassName;
 		//thread pool sized between 2 and maxSessions, idle timeout=5
 		threadPool = new ThreadPool(2,maxSessions,5);
 		Properties props = new Properties();
@@ -228,7 +225,6 @@ public class JMSServerSessionPool implements ServerSessionPool {
 		}
 
 		public void destroyObject(Object object) {
-			object = null ;
 		}
 		
 	}
@@ -285,8 +281,6 @@ public class JMSServerSessionPool implements ServerSessionPool {
 		}
 
 		public void destroyObject(Object object) {
-			object = null;
-
 		}
 
 	}
