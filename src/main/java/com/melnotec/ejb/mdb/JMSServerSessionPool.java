@@ -28,7 +28,6 @@ public class JMSServerSessionPool implements ServerSessionPool {
 	private static final int TOPIC = 2;
 	private static final int QUEUE = 3;
 	
-	
 	private ShrinkingPool serverSessionObjectPool=null;
 	private ThreadPool threadPool = null;
 	private MDBHelper mdbHelper = null;
