@@ -252,8 +252,6 @@ public class ApplicationHookDelegate {
 		Throwable throwable = null;
         ProtonURLClassLoader classLoader = null;
 
-		
-
 		ApplicationObject appObject = deployService.getApplicationObject(appName);
 
 
