@@ -23,7 +23,8 @@ public class ClassFileServer implements Runnable {
 
 	public void stop() {
 		try {
-			serverSocket.close();
+			if (serverSocket != null)
+				serverSocket.close();
 		} catch (IOException e) {
 		}
 	}
